@@ -88,8 +88,8 @@ public class EventAlarmService extends Service {
 		Logger.i("dataTime:" + dateData);
 
 		// Matches when dateData occurs inside today's date, e.g. "20150715" in "20150715". An
-		// empty dateData gives index 0 and so matches any date.
-		if (searchDate.indexOf(dateData) != -1) {
+		// empty dateData means no row for this minute.
+		if (!dateData.equals("") && searchDate.indexOf(dateData) != -1) {
 			// 日付情報を除去
 			eadbHelper.delBydateTime(db, searchDate, searchTime);
 			result = true;
