@@ -60,9 +60,6 @@ public class AlarmExecManager {
             int requestCode = Integer.parseInt(code); // リクエストコードはアラームコードを使用
 
             intent.setAction( mContext.getString(R.string.CMD_NOTIFY));
-            // Overwrites the extra put above with the parsed value, so a code of "007" is
-            // delivered as "7".
-            intent.putExtra( mContext.getString(R.string.KEY_ALARM_CODE), "" + requestCode);
 
             // A PendingIntent is matched by request code and intent, not by extras.
             // FLAG_UPDATE_CURRENT refreshes the extras of an existing match.
@@ -126,6 +123,7 @@ public class AlarmExecManager {
             intent.putExtra(mContext.getResources().getString(R.string.KEY_ALARM_CODE), code);
             int requestCode = Integer.parseInt(code); // リクエストコードはアラームコードを使用
 
+            intent.setAction( mContext.getString(R.string.CMD_NOTIFY));
             mPendingIntent = PendingIntent.getService(mContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             mAlarmManager.cancel(mPendingIntent);

@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Plays the device's and the page's part for the tests. */
 final class Device {
@@ -37,11 +42,29 @@ final class Device {
         return (MainActivity.WebHandlerJs) shadowOf(webView).getJavascriptInterface("android");
     }
 
-    /** Waits for a service's worker thread to stop the service, then runs what it posted. */
-    static void awaitStopped(Service service) throws InterruptedException {
-        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
-            Thread.sleep(50);
+    /** Runs what the app posts to the main thread until the condition holds (worker threads, AsyncTasks). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        idle();
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
         }
         idle();
+    }
+
+    /** Waits for a service's worker thread to stop the service, then runs what it posted. */
+    static void awaitStopped(Service service) throws InterruptedException {
+        await(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /** The page's login has finished: MainActivity wrote WEB_AUTH_FLAG "0". */
+    static void authenticated() {
+        app().getSharedPreferences(app().getString(R.string.FILE_NAME_PREFERENCE), 0).edit().putString("WEB_AUTH_FLAG", "0").commit();
+    }
+
+    /** The device has an alarm sound to play. */
+    static void alarmSound() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 }

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.app.FragmentActivity;
@@ -32,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 and 3: the page's calls open the native screens and set, cancel and ring event alarms. */
@@ -126,9 +123,8 @@ public class PageBridgeTest {
 
     @Test
     public void eventAlarmRingsAndStopOpensMain() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
-        app().getSharedPreferences(app().getString(R.string.FILE_NAME_PREFERENCE), 0).edit().putString("WEB_AUTH_FLAG", "0").commit();
+        Device.alarmSound();
+        Device.authenticated();
 
         assertNotNull(ringEventAlarm(true));
         assertEquals("", rows());
