@@ -36,8 +36,13 @@ public class GCMIntentService extends GCMBaseIntentService {
         super(MainActivity.getSenderId());
     }
 
-    protected GCMIntentService(String senderId) {
+    /**
+     * For calling the callbacks directly, outside a started service: the given context stands in
+     * for the base context that the system gives a started service.
+     */
+    protected GCMIntentService(String senderId, Context base) {
         super(senderId);
+        attachBaseContext(base);
     }
 
     @Override

@@ -21,6 +21,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Drives GCM and host registration from a state string kept in shared preferences. IntentService
@@ -225,6 +226,8 @@ public class GCMRegistIntentService extends IntentService {
 							writeState(mStateRegistEnd);
 							break;
 						}
+						// 再送で同じ接続を使えるよう、応答を読み捨てる
+						EntityUtils.consume(response.getEntity());
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

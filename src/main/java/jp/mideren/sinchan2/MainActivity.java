@@ -1065,6 +1065,7 @@ public class MainActivity extends Activity {
 	 * @return なし
 	 */
 	protected void registGCM(){
+		startGCMRegist(mStateOnRegistGCM);
 	}
 
 	/**
@@ -1072,6 +1073,20 @@ public class MainActivity extends Activity {
 	 * @return なし
 	 */
 	protected void unregistGCM(){
+		startGCMRegist(mStateOnUnregistGCM);
+	}
+
+	/**
+	 * 登録・解除の状態を保存し、GCMRegistIntentServiceに処理を行わせる.
+	 * @param state 開始する状態
+	 */
+	private void startGCMRegist(String state){
+		writeGCMState(state);
+		setNowTime();
+		resetRetryCounter();
+		Intent intent = new Intent(this, GCMRegistIntentService.class);
+		intent.putExtra("state", state);
+		startService(intent);
 	}
 
 	/**
@@ -1113,12 +1128,12 @@ public class MainActivity extends Activity {
 			}else if(state.equals(mStateOnRegistHOST_restart)){
 				String registId = preference.getString(getString(R.string.PREFERENCE_KEY_GCM_REGIST_ID),null);
 				Logger.d("CM登録ID保存要求を再開する");
-				GCMIntentService serviceIntent = new GCMIntentService(SENDER_ID);
+				GCMIntentService serviceIntent = new GCMIntentService(SENDER_ID, this);
 				serviceIntent.onRegistered(this, registId);
 			}else if(state.equals(mStateOnUnregistHOST_restart)){
 				String registId = preference.getString(getString(R.string.PREFERENCE_KEY_GCM_REGIST_ID),null);
 				Logger.d("GCM登録ID削除要求を再開する");
-				GCMIntentService serviceIntent = new GCMIntentService(SENDER_ID);
+				GCMIntentService serviceIntent = new GCMIntentService(SENDER_ID, this);
 				serviceIntent.onUnregistered(this, registId);
 			}else if(!state.equals(mStateRegistEnd)){
 				Date dt = new Date();
@@ -1330,6 +1345,16 @@ public class MainActivity extends Activity {
 		}
 		intent.putExtra("native_app", functype);
 		startActivity(intent);
+	}
+	//通知利用の注意文に同意した(注意文のページから呼ばれる)
+	@JavascriptInterface
+	public void acceptNoticeLisence(){
+		getSharedPreferences(getString(R.string.FILE_NAME_PREFERENCE), Context.MODE_PRIVATE).edit()
+				.putBoolean(getString(R.string.PREFERENCE_KEY_LISENCE), true).commit();
+		if(GCMRegistrar.getRegistrationId(getApplicationContext()).equals("")){
+			saveMemberId(CookieManager.getInstance().getCookie(getString(R.string.TARGET_DOMAIN)));
+			registGCM();
+		}
 	}
 	//イベントアラームの削除ボタン操作　@return 削除の成否
 	@JavascriptInterface

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
 import java.util.function.BooleanSupplier;
@@ -66,5 +67,10 @@ final class Device {
     static void alarmSound() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** The device's clock shows this machine's time. */
+    static void clock() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 }

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
@@ -131,7 +130,7 @@ public class PageBridgeTest {
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(EventAlarmNotificationActivity.class.getName(), started.getComponent().getClassName());
 
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        Device.clock();
         EventAlarmNotificationActivity ring = Robolectric.buildActivity(EventAlarmNotificationActivity.class, started).setup().get();
         assertEquals(new SimpleDateFormat("HH:mm").format(new Date()),
                 ((TextView) ring.findViewById(R.id.textAlarmNotificationTime)).getText().toString());
