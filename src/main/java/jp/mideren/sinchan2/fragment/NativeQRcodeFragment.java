@@ -190,7 +190,7 @@ public class NativeQRcodeFragment extends Fragment {
 					previewWidth,
 					previewHeight,
 					qrRect.left, qrRect.top,
-					qrRect.right, qrRect.bottom,
+					qrRect.width(), qrRect.height(),
 					false
 					);
 
