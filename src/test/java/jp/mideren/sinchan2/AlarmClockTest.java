@@ -290,6 +290,7 @@ public class AlarmClockTest {
     public void snoozeRingsAgainFiveMinutesOnAndCountsUp() throws Exception {
         Device.authenticated();
         Device.alarmSound();
+        Device.awayFromMinuteEnd();
         Alarm alarm = save("1234567", "朝", System.currentTimeMillis(), "", true, true, true);
         assertEquals("0", ring(alarm).getStringExtra(SinConst.KEY_SNOOZE_COUNT));
 

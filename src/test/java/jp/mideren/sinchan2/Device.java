@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -72,5 +73,12 @@ final class Device {
     /** The device's clock shows this machine's time. */
     static void clock() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    /** Keeps a step that reads "now" twice within one minute of the clock. */
+    static void awayFromMinuteEnd() throws InterruptedException {
+        if (Calendar.getInstance().get(Calendar.SECOND) > 54) {
+            Thread.sleep(6000);
+        }
     }
 }

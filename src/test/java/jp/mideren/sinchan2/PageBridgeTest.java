@@ -96,9 +96,7 @@ public class PageBridgeTest {
 
     /** Sets an event alarm for this minute from the page and fires it; returns the service's broadcast, if any. */
     private Intent ringEventAlarm(boolean withRow) throws Exception {
-        if (Calendar.getInstance().get(Calendar.SECOND) > 55) {
-            Thread.sleep(6000);
-        }
+        Device.awayFromMinuteEnd();
         Date now = new Date();
         MainActivity.WebHandlerJs page = Device.page(Device.launchMain());
         page.toEventAlarmSetBtn(new SimpleDateFormat("yyyyMMdd").format(now), new SimpleDateFormat("HHmm").format(now));
