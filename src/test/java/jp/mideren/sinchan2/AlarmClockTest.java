@@ -348,9 +348,10 @@ public class AlarmClockTest {
     public void resetSchedulesEveryAlarmAndFutureEventAlarms() throws Exception {
         save("0700000", "a", at(7, 0), "", true, true, false);
         save("2000000", "b", at(20, 0), "0", false, true, false);
-        SQLiteDatabase events = new EventAlarmDatabaseHelper(app()).getWritableDatabase();
-        new EventAlarmDatabaseHelper(app()).eventAlarmInsert(events, "20301218", "0930");
-        new EventAlarmDatabaseHelper(app()).eventAlarmInsert(events, "20200101", "0930");
+        EventAlarmDatabaseHelper eventHelper = new EventAlarmDatabaseHelper(app());
+        SQLiteDatabase events = eventHelper.getWritableDatabase();
+        eventHelper.eventAlarmInsert(events, "20301218", "0930");
+        eventHelper.eventAlarmInsert(events, "20200101", "0930");
         events.close();
 
         // the first start after an update sends ALARM_RESET, as boot and clock changes do

@@ -32,10 +32,14 @@ final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The intent the launcher starts the app with. */
+    static Intent launchIntent() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
     /** MainActivity as the launcher starts it. */
     static MainActivity launchMain() {
-        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launchIntent()).setup().get();
     }
 
     /** The "android" interface MainActivity registered on its WebView, as the page reaches it. */

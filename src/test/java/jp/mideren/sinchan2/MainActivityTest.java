@@ -39,13 +39,9 @@ public class MainActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private Intent launch() {
-        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-    }
-
     @Test
     public void opensPortalWithExtrasAndSetsCookies() {
-        Intent intent = launch()
+        Intent intent = Device.launchIntent()
                 .putExtra(context.getString(R.string.EXTRA_KEYWORD_URLPARAM), "?page_id=10504")
                 .putExtra(context.getString(R.string.EXTRA_KEYWORD_LAUNCHER), "alarm");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -60,7 +56,7 @@ public class MainActivityTest {
     public void withoutNetworkShowsErrorWhoseOkFinishes() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch()).setup().get();
+        MainActivity main = Device.launchMain();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(context.getString(R.string.MSG_E000001),
@@ -144,7 +140,7 @@ public class MainActivityTest {
 
     @Test
     public void httpAuthAsksForTheLoginAndNewIntentsAddTheirParameters() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch()).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Device.launchIntent()).setup();
         WebView webView = controller.get().findViewById(R.id.webView1);
         String[] given = new String[2];
         HttpAuthHandler handler = new HttpAuthHandler() {

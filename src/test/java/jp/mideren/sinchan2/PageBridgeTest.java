@@ -39,9 +39,10 @@ public class PageBridgeTest {
     private final AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 
     private String rows() {
-        SQLiteDatabase db = new EventAlarmDatabaseHelper(app()).getReadableDatabase();
+        EventAlarmDatabaseHelper helper = new EventAlarmDatabaseHelper(app());
+        SQLiteDatabase db = helper.getReadableDatabase();
         try {
-            return new EventAlarmDatabaseHelper(app()).selectAll(db);
+            return helper.selectAll(db);
         } finally {
             db.close();
         }
