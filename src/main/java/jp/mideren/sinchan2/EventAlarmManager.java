@@ -123,7 +123,7 @@ public class EventAlarmManager {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
 
-        Toast.makeText(c, c.getString(R.string.TEXT_SET_ALARM_MESSAGE), Toast.LENGTH_LONG).show();
+        Toast.makeText(c, c.getString(R.string.TEXT_DELETED_ALARM_MESSAGE), Toast.LENGTH_LONG).show();
 
         mAlarmSender = getPendingIntent(cal);
 

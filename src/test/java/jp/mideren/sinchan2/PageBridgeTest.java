@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 and 3: the page's calls open the native screens and set, cancel and ring event alarms. */
@@ -81,6 +82,7 @@ public class PageBridgeTest {
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         assertTrue(page.toEventAlarmDelBtn("20301218", "0930"));
+        assertEquals(app().getString(R.string.TEXT_DELETED_ALARM_MESSAGE), ShadowToast.getTextOfLatestToast());
         assertEquals("", rows());
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
@@ -95,12 +97,19 @@ public class PageBridgeTest {
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
-    /** Sets an event alarm for this minute from the page and fires it; returns the service's broadcast, if any. */
-    private Intent ringEventAlarm(boolean withRow) throws Exception {
+    private static String nextWeek() {
+        return new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + 7 * AlarmManager.INTERVAL_DAY));
+    }
+
+    /** Sets an event alarm for this minute (and, if asked, the same time next week) from the page and fires today's; returns the service's broadcast, if any. */
+    private Intent ringEventAlarm(boolean withRow, boolean nextWeekToo) throws Exception {
         Device.awayFromMinuteEnd();
         Date now = new Date();
         MainActivity.WebHandlerJs page = Device.page(Device.launchMain());
         page.toEventAlarmSetBtn(new SimpleDateFormat("yyyyMMdd").format(now), new SimpleDateFormat("HHmm").format(now));
+        if (nextWeekToo) {
+            page.toEventAlarmSetBtn(nextWeek(), new SimpleDateFormat("HHmm").format(now));
+        }
         if (!withRow) {
             SQLiteDatabase db = new EventAlarmDatabaseHelper(app()).getWritableDatabase();
             db.delete(EventAlarmDatabaseHelper.EVENT_ALARM, null, null);
@@ -124,7 +133,7 @@ public class PageBridgeTest {
         Device.alarmSound();
         Device.authenticated();
 
-        assertNotNull(ringEventAlarm(true));
+        assertNotNull(ringEventAlarm(true, false));
         assertEquals("", rows());
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(EventAlarmNotificationActivity.class.getName(), started.getComponent().getClassName());
@@ -147,7 +156,13 @@ public class PageBridgeTest {
 
     @Test
     public void minuteWithNoRowDoesNotRing() throws Exception {
-        assertNull(ringEventAlarm(false));
+        assertNull(ringEventAlarm(false, false));
+    }
+
+    @Test
+    public void sameTimeOnAnotherDateKeepsItsRow() throws Exception {
+        assertNotNull(ringEventAlarm(true, true));
+        assertEquals(" date:" + nextWeek() + ", time:" + new SimpleDateFormat("HHmm").format(new Date()) + ";", rows());
     }
 
     @Test

@@ -59,14 +59,14 @@ public class EventAlarmDatabaseHelper extends SQLiteOpenHelper{
 	/***********************************************************************
 	* /SELECT
 	 ************************************************************************/
-	public String eventAlarmSelectDate(SQLiteDatabase db, String dateTime){
+	public String eventAlarmSelectDate(SQLiteDatabase db, String date, String dateTime){
 		String timeOfTheDay = "";
 		Cursor cursor = null;
 
 		try{
-			// Matches on the time column and returns the date of the last matching row. Returns ""
-			// when no row matches.
-			cursor = db.query(EVENT_ALARM, new String[] { "time" , "date" }, "time = ?", new String[] { dateTime }, null, null, null);
+			// Matches on the date and time columns and returns the date of the matching row.
+			// Returns "" when no row matches.
+			cursor = db.query(EVENT_ALARM, new String[] { "time" , "date" }, "date = ? and time = ?", new String[] { date, dateTime }, null, null, null);
 			boolean isEof = cursor.moveToFirst();
 			while(isEof){
 				timeOfTheDay = cursor.getString(cursor.getColumnIndex("date"));

@@ -80,8 +80,8 @@ public class EventAlarmService extends Service {
 		// Characters 8 to 12 of yyyyMMddHHmmss are HHmm, e.g. "20150715001530" gives "0015".
 		final String searchTime = tChange(TextUtil.getDatetime()).substring(8, 12);
 
-		// The lookup uses the time only, and the date is matched afterwards.
-		final String dateData = eadbHelper.eventAlarmSelectDate(db, searchTime);
+		// The lookup uses today's date and this minute.
+		final String dateData = eadbHelper.eventAlarmSelectDate(db, searchDate, searchTime);
 
 		Logger.i("searchDate:" + searchDate);
 		Logger.i("searchTime:" + searchTime);
