@@ -4,19 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,12 +29,11 @@ public class AppStart {
     public void start() throws Exception {
         WebHost host = WebHost.start();
         try {
-            Application app = RuntimeEnvironment.getApplication();
+            Application app = Device.app();
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            MainActivity main = Device.launchMain();
+            Device.idle();
 
             WebView webView = main.findViewById(R.id.webView1);
             System.out.println("activity: " + main.getClass().getName());

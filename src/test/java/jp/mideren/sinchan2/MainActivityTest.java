@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Menu;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
@@ -62,7 +61,7 @@ public class MainActivityTest {
         assertEquals(context.getString(R.string.MSG_E000001),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.idle();
         assertTrue(main.isFinishing());
     }
 

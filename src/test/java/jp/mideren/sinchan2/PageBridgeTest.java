@@ -105,10 +105,11 @@ public class PageBridgeTest {
     private Intent ringEventAlarm(boolean withRow, boolean nextWeekToo) throws Exception {
         Device.awayFromMinuteEnd();
         Date now = new Date();
+        String time = new SimpleDateFormat("HHmm").format(now);
         MainActivity.WebHandlerJs page = Device.page(Device.launchMain());
-        page.toEventAlarmSetBtn(new SimpleDateFormat("yyyyMMdd").format(now), new SimpleDateFormat("HHmm").format(now));
+        page.toEventAlarmSetBtn(new SimpleDateFormat("yyyyMMdd").format(now), time);
         if (nextWeekToo) {
-            page.toEventAlarmSetBtn(nextWeek(), new SimpleDateFormat("HHmm").format(now));
+            page.toEventAlarmSetBtn(nextWeek(), time);
         }
         if (!withRow) {
             SQLiteDatabase db = new EventAlarmDatabaseHelper(app()).getWritableDatabase();
