@@ -143,6 +143,7 @@ public class AlarmNotificationActivity extends Activity {
             mAlarmDao.save(mSettingAlarm);
             releaseWakelock();
             finish();
+            return;
         }
 
         setContentView(R.layout.alarm_notification);
@@ -328,7 +329,7 @@ public class AlarmNotificationActivity extends Activity {
 
                 }
             }
-          },30000000);
+          },30000);
     }
 
     /**
@@ -418,6 +419,10 @@ public class AlarmNotificationActivity extends Activity {
     protected void onDestroy() {
         Logger.i("onDestroy()");
 
+        mHandler.removeCallbacksAndMessages(null);
+        if (mKeylock != null) {
+            mKeylock.reenableKeyguard();
+        }
         stopAndRelease();
 
         // DB接続を切断

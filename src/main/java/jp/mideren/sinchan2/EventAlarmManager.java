@@ -90,7 +90,7 @@ public class EventAlarmManager {
         mAlarmSender = getPendingIntent(cal);
         Common.setTimer(am, cal.getTimeInMillis(), mAlarmSender);
 
-        Logger.i("設定日時：" + alarmYear + "/" + (alarmMonth-1) + "/" + alarmDay + " " + alarmHour + ":" + alarmMinute);
+        Logger.i("設定日時：" + alarmYear + "/" + alarmMonth + "/" + alarmDay + " " + alarmHour + ":" + alarmMinute);
 
         Logger.i("スケジュールアラームセット完了");
 

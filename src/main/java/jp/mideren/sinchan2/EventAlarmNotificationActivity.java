@@ -34,6 +34,7 @@ public class EventAlarmNotificationActivity extends Activity {
 	private boolean vibeFlg;
 	private Handler mHandler = new Handler();
 	private boolean mNowRingFlg = false;
+	private KeyguardManager.KeyguardLock mKeylock;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +58,7 @@ public class EventAlarmNotificationActivity extends Activity {
 			}
 
 			finish();// exit this activity
+			return;
 		}
 
 		soundFlg = true;
@@ -82,7 +84,7 @@ public class EventAlarmNotificationActivity extends Activity {
 		// キーボードロック（画面ロック）を解除
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
 			KeyguardManager km = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock mKeylock = km.newKeyguardLock("disableLock");
+			mKeylock = km.newKeyguardLock("disableLock");
 			mKeylock.disableKeyguard();
 		}
 		
@@ -152,7 +154,7 @@ public class EventAlarmNotificationActivity extends Activity {
         	    	launchMainActivity();
         		}
     		}
-    	},30*1000*1000);
+    	},30*1000);
 
     	
     }
@@ -201,6 +203,10 @@ public class EventAlarmNotificationActivity extends Activity {
 	
 	@Override
 	public void onDestroy(){
+		mHandler.removeCallbacksAndMessages(null);
+		if(mKeylock != null){
+			mKeylock.reenableKeyguard();
+		}
 		stopAndRelease();
 		super.onDestroy();
 	}

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
 
 /**
  * Handles GCM callbacks. Registration state, retry counter and registration id are kept in shared
@@ -46,9 +47,11 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void onError(Context context, String registrationId) {
-      Log.d(LOG_TAG, "onError(Context context, String registrationId)" );
-      Log.d(LOG_TAG, "registrationId＝" + registrationId);
+    protected void onError(Context context, String errorId) {
+      Log.d(LOG_TAG, "onError(Context context, String errorId)" );
+      Log.d(LOG_TAG, "errorId＝" + errorId);
+      // The argument is the push service's error code; the registration id is the stored one.
+      String registrationId = GCMRegistrar.getRegistrationId(context);
       
       SharedPreferences preference = context.getSharedPreferences(
               getString(R.string.FILE_NAME_PREFERENCE), MODE_PRIVATE);

@@ -250,6 +250,7 @@ public class GCMRegistIntentService extends IntentService {
 					break;
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 

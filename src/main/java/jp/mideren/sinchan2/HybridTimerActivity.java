@@ -71,7 +71,11 @@ public class HybridTimerActivity extends FragmentActivity {
         mDatabase = mDatabaseHelper.getWritableDatabase();
         mAlarmDao = new AlarmDao(mDatabase, this.getApplicationContext());
         setContentView(R.layout.hybrid_timer);
-        mAlarmMainFragment = new AlarmMainFragment();
+        // After a recreation the restored main fragment, if any, is taken over.
+        mAlarmMainFragment = (AlarmMainFragment) getSupportFragmentManager().findFragmentByTag(TAG_ALARM_MAIN_FRAGMENT);
+        if (mAlarmMainFragment == null) {
+            mAlarmMainFragment = new AlarmMainFragment();
+        }
         // Header側のwebview
         mWebViewHeader = (WebView) findViewById(R.id.webViewHybridTimerHeader);
         mWebViewHeader.setWebViewClient(new WebViewClient() {
@@ -85,8 +89,8 @@ public class HybridTimerActivity extends FragmentActivity {
 			    String userName = null;
 			    String userPass = null;
 
-			    // The handler is answered only when stored credentials exist as a username and
-			    // password pair; otherwise no call is made on it.
+			    // The handler proceeds only when stored credentials exist as a username and
+			    // password pair; otherwise the request is cancelled.
 			    if (handler.useHttpAuthUsernamePassword() && view != null)
 			    {
 			        String[] haup = view.getHttpAuthUsernamePassword(host, realm);
@@ -100,6 +104,10 @@ public class HybridTimerActivity extends FragmentActivity {
 			    if (userName != null && userPass != null)
 			    {
 			        handler.proceed(userName, userPass);
+			    }
+			    else
+			    {
+			        handler.cancel();
 			    }
 			}
 			
@@ -164,8 +172,10 @@ public class HybridTimerActivity extends FragmentActivity {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction tx = manager.beginTransaction();
         // The main fragment is added first; changeFragment later replaces whatever sits in this
-        // same container.
-        tx.add(R.id.lLayoutHybridAlarmView, mAlarmMainFragment, TAG_ALARM_MAIN_FRAGMENT);
+        // same container. A recreated activity keeps the restored fragments instead.
+        if (savedInstanceState == null) {
+            tx.add(R.id.lLayoutHybridAlarmView, mAlarmMainFragment, TAG_ALARM_MAIN_FRAGMENT);
+        }
         tx.commit();
         
         // Webのロード処理
@@ -173,8 +183,10 @@ public class HybridTimerActivity extends FragmentActivity {
         
         
         // Runs after the main fragment's add is committed, so a fragment requested by the intent
-        // replaces it.
-        initFragmentTransaction();
+        // replaces it. A recreated activity shows what it showed before.
+        if (savedInstanceState == null) {
+            initFragmentTransaction();
+        }
         
     }
     /**
@@ -244,6 +256,8 @@ public class HybridTimerActivity extends FragmentActivity {
 			mWebViewHeader.destroy();
 			mWebViewHeader = null;
 		}
+		mWebViewFooter.stopLoading();
+		mWebViewFooter.destroy();
 		Logger.i("close database!");
 		// The database is closed before super.onDestroy.
 		mDatabase.close();
@@ -600,16 +614,21 @@ class FooterMenuHandlerJs {
         @JavascriptInterface
         public void setFooterFragmentMode(final String functype) {
         	Logger.d("setFooterFragmentMode");
-        	if (functype.equals("alarm")) {
-        		Logger.d("alarm");
-        		toMain();
-        	} else if (functype.equals("kitchen")) {
-        		Logger.d("kitchen");
-        		toKitchenTimer();
-        	} else if (functype.equals("stopwatch")) {
-        		Logger.d("stopwatch");
-        		toStopWatch();
-        	}
+        	// The page calls in on its own thread; the screens are switched on the UI thread.
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+		        	if (functype.equals("alarm")) {
+		        		Logger.d("alarm");
+		        		toMain();
+		        	} else if (functype.equals("kitchen")) {
+		        		Logger.d("kitchen");
+		        		toKitchenTimer();
+		        	} else if (functype.equals("stopwatch")) {
+		        		Logger.d("stopwatch");
+		        		toStopWatch();
+		        	}
+        		}
+        	});
         }
     }
     
@@ -618,25 +637,31 @@ class FooterMenuHandlerJs {
         @JavascriptInterface
         public void onClickWebMenu(final String functype) {
         	Logger.d("onClickWebMenu");
-        	if (functype.equals("clock")) {
-				// "clock" builds a fresh main fragment before switching to it; later back handling
-				// and header reloads use this new instance.
-				mAlarmMainFragment = new AlarmMainFragment();
-				toMain();
-    		} else if (functype.equals("tenki")) {
-    			getTenkiAppPass();
-    		} else {
-    			// Set before the launch so that the header page finish does not reload the main
-    			// fragment's web view.
-    			mIsLaunchIntent = true;
-    			Intent intent = new Intent(HybridTimerActivity.this, MainActivity.class);
-        		// With SINGLE_TOP and CLEAR_TOP, an existing MainActivity in the task is brought
-        		// to the top and reused.
-        		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        		// functype becomes the page id; "10504" is sent as "?page_id=10504".
-        		intent.putExtra(getString(R.string.EXTRA_KEYWORD_URLPARAM), "?page_id=" + functype);
-    			startActivity(intent);
-    		}
+        	// The page calls in on its own thread; the fragment field and screens change on the UI
+        	// thread.
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+		        	if (functype.equals("clock")) {
+						// "clock" builds a fresh main fragment before switching to it; later back handling
+						// and header reloads use this new instance.
+						mAlarmMainFragment = new AlarmMainFragment();
+						toMain();
+		    		} else if (functype.equals("tenki")) {
+		    			getTenkiAppPass();
+		    		} else {
+		    			// Set before the launch so that the header page finish does not reload the main
+		    			// fragment's web view.
+		    			mIsLaunchIntent = true;
+		    			Intent intent = new Intent(HybridTimerActivity.this, MainActivity.class);
+		        		// With SINGLE_TOP and CLEAR_TOP, an existing MainActivity in the task is brought
+		        		// to the top and reused.
+		        		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		        		// functype becomes the page id; "10504" is sent as "?page_id=10504".
+		        		intent.putExtra(getString(R.string.EXTRA_KEYWORD_URLPARAM), "?page_id=" + functype);
+		    			startActivity(intent);
+		    		}
+        		}
+        	});
         }
     }
     

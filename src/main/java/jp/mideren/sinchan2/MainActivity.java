@@ -366,7 +366,7 @@ public class MainActivity extends Activity {
 						displayNoticeLisence();
 					}
 					return true;
-				} else if (url.indexOf(getString(R.string.TARGET_DOMAIN)) == -1) {// 通信域外の場合の処理
+				} else if (!getString(R.string.TARGET_DOMAIN).equals(Uri.parse(url).getAuthority())) {// 通信域外の場合の処理
 					// [MEMBER ID]を元にトランとIDを取得.
 					webView.stopLoading();
 					String tranId;
@@ -1382,7 +1382,7 @@ public class MainActivity extends Activity {
 		//引数のチェック
 		boolean flgInput = isInputDate(date,time);
 		if(!flgInput){
-			return success;
+			return false;
 		}
 		eadbHelper = new EventAlarmDatabaseHelper(mContext);
 		db = eadbHelper.getWritableDatabase( );

@@ -48,7 +48,8 @@ public class NativeAppActivity extends FragmentActivity {
 	/**
 	 * Shows the header WebView and one fragment chosen by the NATIVE_APP_KEY extra. A missing
 	 * extra or the light tag opens the light fragment. The mirror and QR code tags open those
-	 * fragments. Any other value, including the QR history tag, adds no fragment.
+	 * fragments. Any other value, including the QR history tag, adds no fragment. When the activity
+	 * is recreated, the restored fragments stay and none is added.
 	 */
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -61,10 +62,16 @@ public class NativeAppActivity extends FragmentActivity {
 		String param = getIntent().getStringExtra(NATIVE_APP_KEY);
 		setContentView(R.layout.native_app);
 
-	 	// These instances are created once and reused. changeFragment swaps in these same objects,
-	 	// and onBackPressed checks visibility on this history instance.
-	 	mNativeQRcodeFragment = new NativeQRcodeFragment();
-	 	mNativeQRhistoryFragment = new NativeQRhistoryFragment();
+	 	// These instances are created once, or taken over when restored, and reused. changeFragment
+	 	// swaps in these same objects, and onBackPressed checks visibility on this history instance.
+	 	mNativeQRcodeFragment = (NativeQRcodeFragment) getSupportFragmentManager().findFragmentByTag(TAG_NATIVE_QRCODE_FRAGMENT);
+	 	if ( mNativeQRcodeFragment == null ) {
+	 		mNativeQRcodeFragment = new NativeQRcodeFragment();
+	 	}
+	 	mNativeQRhistoryFragment = (NativeQRhistoryFragment) getSupportFragmentManager().findFragmentByTag(TAG_NATIVE_QRHISTORY_FRAGMENT);
+	 	if ( mNativeQRhistoryFragment == null ) {
+	 		mNativeQRhistoryFragment = new NativeQRhistoryFragment();
+	 	}
 	 	
 		// ヘッダ部分のウェブビュー設定
 		mWebViewHeader = (WebView)findViewById(R.id.webViewNativeAppHeader);
@@ -93,7 +100,9 @@ public class NativeAppActivity extends FragmentActivity {
 		FragmentTransaction tx = manager.beginTransaction();
 		
 		// パラメータで指定されたフラグメントを開始する
-	 	if ( param == null || param.equals(TAG_NATIVE_LIGHT_FRAGMENT) ) {
+	 	if ( savedInstanceState != null ) {
+	 		// 復元されたフラグメントをそのまま表示する
+	 	} else if ( param == null || param.equals(TAG_NATIVE_LIGHT_FRAGMENT) ) {
 			// ライトのモード切替
 			tx.add(R.id.lLayoutNativeAppFragmentView, new NativeLightFragment(), TAG_NATIVE_LIGHT_FRAGMENT);
 	 	} else if ( param.equals(TAG_NATIVE_MIRROR_FRAGMENT) ) {

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.View;
@@ -37,7 +38,9 @@ import jp.mideren.sinchan2.service.EventAlarmResetService;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -47,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -305,6 +309,46 @@ public class AlarmClockTest {
         alarm.setAlarmTimeMillis(alarm.getAlarmTimeMillis() - 5 * 60 * 1000);
         dao().save(alarm);
         assertEquals("1", fire("1234567").getStringExtra(SinConst.KEY_SNOOZE_COUNT));
+    }
+
+    @Test
+    public void unansweredAlarmSnoozesAfterThirtySeconds() throws Exception {
+        Device.authenticated();
+        Device.alarmSound();
+        Alarm alarm = save("1300000", "朝", System.currentTimeMillis(), "", true, true, true);
+        ring(alarm);
+        AlarmNotificationActivity screen = ringingScreen();
+        assertTrue(shadowOf(vibrator).isVibrating());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertNotNull(scheduledFor("1300000"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void twoAlarmsAtOneTimeBothRing() throws Exception {
+        long now = System.currentTimeMillis();
+        for (String code : new String[] {"1400001", "1400002"}) {
+            new AlarmExecManager(app(), save(code, code, now, "", true, true, false)).addAlarm();
+            shadowOf(alarmManager).fireAlarm(scheduledFor(code));
+        }
+        ServiceController<AlarmExecService> service = Robolectric.buildService(AlarmExecService.class,
+                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+        PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+        Device.await(() -> !first.isHeld() && !second.isHeld());
+
+        List<String> rung = new ArrayList<>();
+        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+            if (app().getString(R.string.CMD_NOTIFY).equals(sent.getAction())) {
+                rung.add(sent.getStringExtra(app().getString(R.string.KEY_ALARM_CODE)));
+            }
+        }
+        assertEquals(Arrays.asList("1400001", "1400002"), rung);
+        assertFalse(first.isHeld());
+        assertFalse(second.isHeld());
     }
 
     @Test

@@ -71,7 +71,7 @@ final class Device {
     /** The device has an alarm sound to play. */
     static void alarmSound() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+                new ShadowMediaPlayer.MediaInfo(60 * 1000, 0));
     }
 
     /** The device's clock shows this machine's time. */

@@ -99,6 +99,9 @@ public class MainActivityTest {
         assertEquals(Uri.parse("https://example.com/shop"), shadowOf(app).getNextStartedActivity().getData());
         assertEquals("M123", context.getSharedPreferences("authstate", 0).getString("TRAN_ID", null));
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost:18080/?page_id=10500"));
+        assertTrue("the site's name in a query is still outside",
+                client.shouldOverrideUrlLoading(webView, "https://example.com/share?from=localhost:18080"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://localhost:18080/files/card.pdf&dl=1"));
         DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
@@ -235,6 +236,22 @@ public class NativeToolsTest {
         assertEquals(300, size.height);
     }
 
+    @Test
+    public void previewTakesTheLargestFittingSizeFromAnAscendingList() {
+        String[] screens = {"native_mirror_fragment", "native_qrcode_fragment"};
+        int[] surfaces = {R.id.surfaceMirror, R.id.surfaceQrcode};
+        int[] facings = {Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.CameraInfo.CAMERA_FACING_BACK};
+        for (int i = 0; i < screens.length; i++) {
+            ShadowCamera.clearCameraInfo();
+            camera(facings[i]);
+            NativeAppActivity activity = open(NativeAppActivity.class, screens[i]);
+            FakeSurfaceHolder holder = surface(activity.findViewById(surfaces[i]));
+            Camera.Size size = preview(cameraOf(fragment(activity, screens[i])), holder, 720, 1280,
+                    new int[] {640, 480}, new int[] {1280, 720}, new int[] {1920, 1080});
+            assertEquals(screens[i], 1280, size.width);
+        }
+    }
+
     /** A 640x480 NV21 frame, white, with a QR code of the text drawn at (x, y) unless text is null. */
     private static byte[] frame(String text, int x, int y) throws Exception {
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
@@ -326,5 +343,27 @@ public class NativeToolsTest {
         activity.onBackPressed();
         Device.idle();
         assertTrue("the back key returns to the reader", fragment(activity, "native_qrcode_fragment") != null);
+    }
+
+    @Test
+    public void recreatedScreensKeepOneFragmentAndTheirBackStep() {
+        camera(Camera.CameraInfo.CAMERA_FACING_BACK);
+        ActivityController<NativeAppActivity> tools = Robolectric.buildActivity(NativeAppActivity.class,
+                new Intent(app(), NativeAppActivity.class).putExtra("native_app", "native_qrcode_fragment")).setup();
+        tools.get().findViewById(R.id.imageButtonToQrHistory).performClick();
+        Device.idle();
+        tools.recreate();
+        Device.idle();
+        assertEquals(1, tools.get().getSupportFragmentManager().getFragments().size());
+        tools.get().onBackPressed();
+        Device.idle();
+        assertTrue("back still returns to the reader", fragment(tools.get(), "native_qrcode_fragment") != null);
+
+        ActivityController<HybridTimerActivity> timer = Robolectric.buildActivity(HybridTimerActivity.class).setup();
+        Device.idle();
+        timer.recreate();
+        Device.idle();
+        assertEquals(1, timer.get().getSupportFragmentManager().getFragments().size());
+        assertTrue(fragment(timer.get(), "alarm_main_fragment") != null);
     }
 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import jp.mideren.sinchan2.database.EventAlarmDatabaseHelper;
 import jp.mideren.sinchan2.service.EventAlarmService;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -152,6 +154,20 @@ public class PageBridgeTest {
         Intent main = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("alarm", main.getStringExtra(app().getString(R.string.EXTRA_KEYWORD_LAUNCHER)));
+        assertTrue(ring.isFinishing());
+    }
+
+    @Test
+    public void unansweredEventAlarmStopsAfterThirtySeconds() {
+        Device.alarmSound();
+        Device.authenticated();
+        EventAlarmNotificationActivity ring = Robolectric.buildActivity(EventAlarmNotificationActivity.class).setup().get();
+        Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ring.isFinishing());
     }
 

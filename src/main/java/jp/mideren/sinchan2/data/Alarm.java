@@ -85,12 +85,12 @@ public class Alarm {
 		mAlarmTimeMillis = System.currentTimeMillis();
 
 		Calendar cal = Calendar.getInstance();
-		// 現在の時と分の和をソート番号にする
+		// 現在の時と分をHHmmの数にしてソート番号にする
 		int d1 = cal.get(Calendar.HOUR_OF_DAY);
 		int d2 = cal.get(Calendar.MINUTE);
-		// Sort number is hour plus minute, so it ranges from 0 to 82 and different times can tie.
-		// For example, 10:05 and 05:10 both give 15.
-		mSortNum = d1 + d2;
+		// The sort number is the time of day as HHmm, as AlarmDao stores it: 10:05 gives 1005 and
+		// 05:10 gives 510.
+		mSortNum = d1 * 100 + d2;
 	}
 
 	/**

@@ -17,7 +17,7 @@ import jp.mideren.sinchan2.R;
 
 /**
  * Shows the timer page in a WebView. A progress dialog is shown once loading starts and dismissed
- * when the page finishes or fails.
+ * when the page finishes or fails, or when the fragment is destroyed.
  */
 public class KitchenTimerFragment extends Fragment {
 	HybridTimerActivity mHybridActivity;
@@ -70,7 +70,8 @@ public class KitchenTimerFragment extends Fragment {
 	public void onDestroy() {
 		if (mWebTimerWatch != null) {
 			// Loading is stopped and the client detached before destroy(), so no later callback
-			// can reach the dialog after the fragment is gone.
+			// can reach the dialog after the fragment is gone; a dialog still shown is closed.
+			dialog.dismiss();
 			mWebTimerWatch.stopLoading();
 			mWebTimerWatch.clearCache(true);
 			mWebTimerWatch.setWebViewClient(null);

@@ -36,6 +36,7 @@ public class NativeLightFragment extends Fragment {
 	private boolean mLightOnFlg = false;
 	
 	private Camera mCamera = null;
+	private SurfaceTexture mPreviewTexture = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -123,8 +124,11 @@ public class NativeLightFragment extends Fragment {
 					mCamera.setParameters(cam_param);
 					try {
 						// A SurfaceTexture with texture name 0 gives the preview a target without
-						// any visible view.
-						mCamera.setPreviewTexture(new SurfaceTexture(0));
+						// any visible view. It is made once and released in onDestroy.
+						if (mPreviewTexture == null) {
+							mPreviewTexture = new SurfaceTexture(0);
+						}
+						mCamera.setPreviewTexture(mPreviewTexture);
 					}
 					catch(Exception e) {
 						Toast.makeText(mNativeAppActivity, mNativeAppActivity.getString(R.string.TEXT_LIGHT_NONE), Toast.LENGTH_LONG).show();
@@ -193,6 +197,9 @@ public class NativeLightFragment extends Fragment {
 	@Override
 	public void onDestroy()
 	{
+		if (mPreviewTexture != null) {
+			mPreviewTexture.release();
+		}
 		super.onDestroy();
 	}
 

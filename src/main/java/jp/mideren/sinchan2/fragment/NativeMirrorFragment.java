@@ -89,8 +89,8 @@ public class NativeMirrorFragment extends Fragment {
 					// 720x1280 view with sizes 1920x1080, 1280x720 and 640x480 picks 1280x720. If
 					// no size fits, the view's own size is kept.
 					for (Size currSize : mSupportedPreviewSizes) {
-						if((prevWidth >= currSize.height) &&
-						   (prevHeight >= currSize.width) &&
+						if((width >= currSize.height) &&
+						   (height >= currSize.width) &&
 						   (tmpWidth < currSize.height)) {
 							tmpWidth = currSize.height;
 							prevWidth = currSize.height;

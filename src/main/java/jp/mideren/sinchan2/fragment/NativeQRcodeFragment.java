@@ -95,8 +95,8 @@ public class NativeQRcodeFragment extends Fragment {
 				for (Size currSize : mSupportedPreviewSizes) {
 					// This is the same fitting rule as the mirror preview. Camera sizes are
 					// landscape and are compared against the view rotated by 90°.
-					if((prevWidth >= currSize.height) &&
-					   (prevHeight >= currSize.width) &&
+					if((width >= currSize.height) &&
+					   (height >= currSize.width) &&
 					   (tmpWidth < currSize.height)) {
 						tmpWidth = currSize.height;
 						prevWidth = currSize.height;

@@ -16,7 +16,8 @@ import jp.mideren.sinchan2.HybridTimerActivity;
 import jp.mideren.sinchan2.R;
 
 /**
- * Loads the stopwatch page into a WebView and shows a progress dialog until that load ends.
+ * Loads the stopwatch page into a WebView and shows a progress dialog until that load ends or the fragment
+ * is destroyed.
  */
 public class StopWatchFragment extends Fragment {
 	WebView mWebTimerWatch = null;
@@ -67,7 +68,7 @@ public class StopWatchFragment extends Fragment {
 		mWebTimerWatch.loadUrl(getString(R.string.TARGET_SCHEME)
 				+ getString(R.string.TARGET_DOMAIN) + "/?page_id=9735");
 
-		// The dialog is shown after loadUrl, so only the callbacks above close it.
+		// The dialog is shown after loadUrl; the callbacks above or onDestroy close it.
 		dialog.show();
 
 		return view;
@@ -76,6 +77,8 @@ public class StopWatchFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		if (mWebTimerWatch != null) {
+			// A dialog still shown for an unfinished load is closed with the fragment.
+			dialog.dismiss();
 			mWebTimerWatch.stopLoading();
 			mWebTimerWatch.clearCache(true);
 			// The client is detached before destroy so no late callback reaches the dialog.

@@ -8,6 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
 import android.os.PowerManager;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import jp.mideren.sinchan2.AlarmExecManager;
 import jp.mideren.sinchan2.R;
 import jp.mideren.sinchan2.SinConst;
@@ -44,6 +47,12 @@ public class AlarmExecService extends Service {
 
 	private String mAlarmCode;
 	private Alarm mAlarm;
+	private int mStartId;
+
+	/**
+	 * Runs the starts one after another, each with its own alarm code, wake lock and start id.
+	 */
+	private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
 	/* (非 Javadoc)
 	 * @see android.app.Service#onBind(android.content.Intent)
@@ -72,27 +81,33 @@ public class AlarmExecService extends Service {
 	/***
 	 * アラームコードを受け取り、WakeLockを取得して実処理スレッドを開始する。
 	 */
-	public void onStart(Intent intent, int startId) {
+	public void onStart(Intent intent, final int startId) {
 		Logger.i("AlarmExecService onStart!");
 		// A null intent, or one without an alarm code, starts nothing: no wake lock is taken and
 		// no thread runs.
 		if(intent != null){
-			mAlarmCode = intent.getStringExtra(getString(R.string.KEY_ALARM_CODE));
-			if(mAlarmCode == null || mAlarmCode.equals("")){
+			final String alarmCode = intent.getStringExtra(getString(R.string.KEY_ALARM_CODE));
+			if(alarmCode == null || alarmCode.equals("")){
 				Logger.e("exec alarm code none.... not running.");
 			}else{
-				Logger.d("AlarmExecService alarm_code: " +  mAlarmCode);
+				Logger.d("AlarmExecService alarm_code: " +  alarmCode);
 
 				//WAKELOCKの取得
 		        PowerManager powerManager = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
 		        // The partial lock keeps the CPU awake while the screen may stay off, and every
 		        // branch of the worker releases it once.
-		        mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, SinConst.TAG_WAKELOCK_ALARM_EXEC_SERVICE);
-		        mWakeLock.acquire();
+		        final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, SinConst.TAG_WAKELOCK_ALARM_EXEC_SERVICE);
+		        wakeLock.acquire();
 
 		        //実処理スレッドの開始
-				Thread thr = new Thread(null, mRunnable, "AlarmExecServiceThread");
-				thr.start();
+				mExecutor.execute(new Runnable() {
+					public void run() {
+						mAlarmCode = alarmCode;
+						mWakeLock = wakeLock;
+						mStartId = startId;
+						mRunnable.run();
+					}
+				});
 				Logger.i("\u30b9\u30ec\u30c3\u30c9\u958b\u59cb\uff01");
 			}
 		}
@@ -135,6 +150,7 @@ public class AlarmExecService extends Service {
 	@Override
 	public void onDestroy() {
 		Logger.i("close database!");
+		mExecutor.shutdown();
 		mDatabase.close();
 		mDatabase = null;
 		super.onDestroy();
@@ -145,17 +161,19 @@ public class AlarmExecService extends Service {
 	 */
 	Runnable mRunnable = new Runnable() {
 		public void run() {
-			// Reads the alarm code stored by onStart.
+			// Reads the alarm code, wake lock and start id that this start's task stored.
 			mAlarm = mAlarmDao.findByCode(mAlarmCode);
 			if (mAlarm == null) {
 			 Logger.d("exec Alarm none not running.  code: " + mAlarmCode);
 			 //WAKELOCKの開放
 			 mWakeLock.release();
+			 stopSelf(mStartId);
 			} else if (mAlarm.getActiveFlgToBoolean() == false) {
 				//無効なアラーム
 				Logger.d("exec Alarm none not running.  code: " + mAlarmCode);
 				//WAKELOCKの開放
 				mWakeLock.release();
+				stopSelf(mStartId);
 			}else{
 				AlarmExecManager aem = new AlarmExecManager(AlarmExecService.this,mAlarm);
 				//繰り返し設定が入っている場合のみアラームを再設定する必要がある。
@@ -172,6 +190,7 @@ public class AlarmExecService extends Service {
 					Logger.i("Today not ring alarm  repeat:" + mAlarm.getRepeatCode());
 					//WAKELOCKの開放
 					mWakeLock.release();
+					stopSelf(mStartId);
 				}else{
 
 
@@ -212,7 +231,7 @@ public class AlarmExecService extends Service {
 				 //WAKELOCKの開放
 				 mWakeLock.release();
 				 Logger.i("\u901a\u77e5\u753b\u9762\u8d77\u52d5\u30e1\u30c3\u30bb\u30fc\u30b8\u9001\u3063\u305f");
-				 stopSelf();
+				 stopSelf(mStartId);
 				 Logger.i("\u30b5\u30fc\u30d3\u30b9\u505c\u6b62");
 				}
 			}

@@ -34,6 +34,12 @@ public class EventAlarmService extends Service {
 		db = eadbHelper.getWritableDatabase();
 	}
 
+	@Override
+	public void onDestroy() {
+		db.close();
+		super.onDestroy();
+	}
+
 	public void onStart(Intent intent, int startId) {
 		//WAKELOCKの取得
         PowerManager powerManager = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);

@@ -51,10 +51,10 @@ public class NetworkUtil {
      */
     private static String doHttpClientGetStrng(String p_url) {
 		String result = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		
     	try {
     		HttpGet get = new HttpGet(p_url);			// APIをコール
-			DefaultHttpClient client = new DefaultHttpClient();
 			get.setHeader("Connection", "Keep-Alive");
 			
 			HttpResponse res = client.execute(get);
@@ -71,6 +71,8 @@ public class NetworkUtil {
     	} catch ( Throwable e ) {
             // Throwable also catches Errors, and every failure ends in a null return.
             Log.e(LOG_TAG, e.getMessage(), e);
+    	} finally {
+    		client.getConnectionManager().shutdown();
     	}
     	
     	return result;
@@ -96,7 +98,7 @@ public class NetworkUtil {
             //接続先URLに接続
             URL url = new URL(p_url);
             conn = (HttpURLConnection)url.openConnection();
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             
             if(isHttps){
             	conn.setRequestMethod("GET");
