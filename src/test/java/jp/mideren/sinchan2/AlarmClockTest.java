@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.View;
@@ -38,7 +37,6 @@ import jp.mideren.sinchan2.service.EventAlarmResetService;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -247,13 +245,19 @@ public class AlarmClockTest {
         Robolectric.buildService(AlarmExecService.class, start).create().startCommand(0, 1);
         PowerManager.WakeLock serviceLock = ShadowPowerManager.getLatestWakeLock();
         Device.await(() -> !serviceLock.isHeld());
-        Intent notify = null;
+        List<Intent> sent = notifications();
+        shadowOf(app()).clearBroadcastIntents();
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
+    /** The CMD_NOTIFY broadcasts sent so far, in order. */
+    private static List<Intent> notifications() {
+        List<Intent> notify = new ArrayList<>();
         for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
             if (app().getString(R.string.CMD_NOTIFY).equals(sent.getAction())) {
-                notify = sent;
+                notify.add(sent);
             }
         }
-        shadowOf(app()).clearBroadcastIntents();
         return notify;
     }
 
@@ -320,7 +324,7 @@ public class AlarmClockTest {
         AlarmNotificationActivity screen = ringingScreen();
         assertTrue(shadowOf(vibrator).isVibrating());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Device.later(30);
         assertFalse(shadowOf(vibrator).isVibrating());
         assertNotNull(scheduledFor("1300000"));
         assertTrue(screen.isFinishing());
@@ -341,10 +345,8 @@ public class AlarmClockTest {
         Device.await(() -> !first.isHeld() && !second.isHeld());
 
         List<String> rung = new ArrayList<>();
-        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
-            if (app().getString(R.string.CMD_NOTIFY).equals(sent.getAction())) {
-                rung.add(sent.getStringExtra(app().getString(R.string.KEY_ALARM_CODE)));
-            }
+        for (Intent sent : notifications()) {
+            rung.add(sent.getStringExtra(app().getString(R.string.KEY_ALARM_CODE)));
         }
         assertEquals(Arrays.asList("1400001", "1400002"), rung);
         assertFalse(first.isHeld());

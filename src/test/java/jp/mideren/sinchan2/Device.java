@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +31,11 @@ final class Device {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the seconds pass on the main thread's clock, running what falls due. */
+    static void later(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** The intent the launcher starts the app with. */

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import jp.mideren.sinchan2.database.EventAlarmDatabaseHelper;
 import jp.mideren.sinchan2.service.EventAlarmService;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -158,14 +156,16 @@ public class PageBridgeTest {
     }
 
     @Test
-    public void unansweredEventAlarmStopsAfterThirtySeconds() {
+    public void unansweredEventAlarmStopsAfterThirtySeconds() throws Exception {
         Device.alarmSound();
         Device.authenticated();
-        EventAlarmNotificationActivity ring = Robolectric.buildActivity(EventAlarmNotificationActivity.class).setup().get();
+        assertNotNull(ringEventAlarm(true, false));
+        EventAlarmNotificationActivity ring = Robolectric.buildActivity(EventAlarmNotificationActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup().get();
         Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Device.later(30);
         assertFalse(shadowOf(vibrator).isVibrating());
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ring.isFinishing());
