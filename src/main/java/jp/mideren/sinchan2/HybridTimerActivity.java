@@ -93,11 +93,11 @@ public class HybridTimerActivity extends FragmentActivity {
 			    // password pair; otherwise the request is cancelled.
 			    if (handler.useHttpAuthUsernamePassword() && view != null)
 			    {
-			        String[] haup = view.getHttpAuthUsernamePassword(host, realm);
-			        if (haup != null && haup.length == 2)
+			        String[] usernamePassword = view.getHttpAuthUsernamePassword(host, realm);
+			        if (usernamePassword != null && usernamePassword.length == 2)
 			        {
-			            userName = haup[0];
-			            userPass = haup[1];
+			            userName = usernamePassword[0];
+			            userPass = usernamePassword[1];
 			        }
 			    }
 

@@ -61,8 +61,8 @@ import jp.mideren.sinchan2.util.Logger;
 public class MainActivity extends Activity {
 	private static final int RETRY_OVER_TIMER = 7440000;
 	SQLiteDatabase db;				//イベント予約用データベース
-	EventAlarmDatabaseHelper eadbHelper;		//イベント予約用データベース補助
-	EventAlarmManager eam;					//イベント予約マネージャー
+	EventAlarmDatabaseHelper eventAlarmDbHelper;		//イベント予約用データベース補助
+	EventAlarmManager eventAlarmManager;					//イベント予約マネージャー
 
 	/** GCM用定数. */
 	private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
 
     boolean mFlagDisplayUpdate = false;
     private boolean mEndAuth;
-    private boolean mIsSmapass;
+    private boolean mIsSmartpass;
 
     String mParamPage = null;
     String mParamLaunch = null;
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
 		mStateOnUnregistHOST_restart = getString(R.string.GCM_REGIST_STATE_ON_UNREGIST_HOST_RESTART);
 		mStateRegistEnd = getString(R.string.GCM_REGIST_STATE_REGIST_END);
 		mEndAuth = !Boolean.parseBoolean(getString(R.string.IS_WAIT_AUTH));
-		mIsSmapass = Boolean.parseBoolean(getString(R.string.IS_SMARTPASS));
+		mIsSmartpass = Boolean.parseBoolean(getString(R.string.IS_SMARTPASS));
 
 		Intent launchIntent = getIntent();
 		Bundle param = launchIntent.getExtras();
@@ -183,11 +183,11 @@ public class MainActivity extends Activity {
 	    String simId = getIMSI(this);
 
 	    // cookieに通知可能状態かフラグを保存
-		String avairableNotice;
+		String availableNotice;
 		if(isAvailableGCM()){// GCM対応
-			avairableNotice = getString(R.string.COOKIE_VALUE_IS_NOTICE_ON);
+			availableNotice = getString(R.string.COOKIE_VALUE_IS_NOTICE_ON);
 		}else{
-			avairableNotice = getString(R.string.COOKIE_VALUE_IS_NOTICE_OFF);
+			availableNotice = getString(R.string.COOKIE_VALUE_IS_NOTICE_OFF);
 		}
 
 		// API 21未満ではCookieSyncManagerで同期する
@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
 			cm.setCookie(getString(R.string.TARGET_DOMAIN), getString(R.string.COOKIE_KEY_SIM_CARRIER) + "=" + simId.substring(0, 5));
 		}
 		cm.setCookie(getString(R.string.TARGET_DOMAIN), getString(R.string.COOKIE_KEY_IS_NATIVE) + "=" + getString(R.string.COOKIE_VALUE_IS_NATIVE));
-		cm.setCookie(getString(R.string.TARGET_DOMAIN), getString(R.string.COOKIE_KEY_IS_NOTICE_ON) + "=" + avairableNotice);
+		cm.setCookie(getString(R.string.TARGET_DOMAIN), getString(R.string.COOKIE_KEY_IS_NOTICE_ON) + "=" + availableNotice);
 
 		// [TRANID]を持ってきてCookieに保存試行.
 		String tranId = getAuthPref("TRAN_ID", null);
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
 			String exp = sdf.format(cal.getTime());
 
 			String key;
-			if(mIsSmapass){
+			if(mIsSmartpass){
 				key = getString(R.string.COOKIE_KEY_TRAN_ID);
 			}else{
 				key = getString(R.string.COOKIE_KEY_MEMBER_ID);
@@ -274,10 +274,10 @@ public class MainActivity extends Activity {
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
             	String userName = null, userPass = null;
             	if(handler.useHttpAuthUsernamePassword() && view != null){
-            		String[] haup = view.getHttpAuthUsernamePassword(host, realm);
-            		if (haup != null && haup.length == 2) {
-            			userName = haup[0];
-            			userPass = haup[1];
+            		String[] usernamePassword = view.getHttpAuthUsernamePassword(host, realm);
+            		if (usernamePassword != null && usernamePassword.length == 2) {
+            			userName = usernamePassword[0];
+            			userPass = usernamePassword[1];
             		}
             	}
 
@@ -370,7 +370,7 @@ public class MainActivity extends Activity {
 					// [MEMBER ID]を元にトランとIDを取得.
 					webView.stopLoading();
 					String tranId;
-					if(mIsSmapass){
+					if(mIsSmartpass){
 						tranId = getCookieData(R.string.COOKIE_KEY_TRAN_ID);
 					}else{
 						tranId = getCookieData(R.string.COOKIE_KEY_MEMBER_ID);
@@ -463,36 +463,32 @@ public class MainActivity extends Activity {
 		// URLからファイル名を切り出す
 
 		String[] arrMyUrl = url.split("/");
-    	String mDownloadFile = arrMyUrl[arrMyUrl.length-1];
+    	String downloadFile = arrMyUrl[arrMyUrl.length-1];
 		// ファイル名の最後にパラメータがあればそこまでファイル名とする
-    	int idx = mDownloadFile.indexOf("?");
+    	int idx = downloadFile.indexOf("?");
     	if( -1 < idx ) {
-            mDownloadFile = mDownloadFile.substring(0, mDownloadFile.indexOf("?"));
+            downloadFile = downloadFile.substring(0, downloadFile.indexOf("?"));
     	}
 
         // ダウンロード開始
         DownloadManager dl_manager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
         // Downloadの開始
-        DownloadManager.Request mRequest = null;
-        DownloadManager.Query mQuery = new DownloadManager.Query();
-        mQuery.setFilterByStatus(DownloadManager.STATUS_FAILED
-                | DownloadManager.STATUS_SUCCESSFUL);
+        DownloadManager.Request request = null;
 
-
-        mRequest = new DownloadManager.Request(Uri.parse(url));
-        mRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
+        request = new DownloadManager.Request(Uri.parse(url));
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
             | DownloadManager.Request.NETWORK_MOBILE);
-        mRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, mDownloadFile);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadFile);
 
         File pathExternalPublicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         // pathExternalPublicDir の存在を確認して、存在しない場合は作成する
         pathExternalPublicDir.mkdirs();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            mRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
 
-        mRequest.setVisibleInDownloadsUi(true);
-        long downloadId = dl_manager.enqueue(mRequest);
+        request.setVisibleInDownloadsUi(true);
+        long downloadId = dl_manager.enqueue(request);
 
         Log.d("#####", "Start Download download Id = " + downloadId);
 	}
@@ -823,9 +819,9 @@ public class MainActivity extends Activity {
 	private void showHttpAuthDialog(final WebView view,
 	                                    final HttpAuthHandler handler, final String host, final String realm) {
 
-		  AlertDialog.Builder mHttpAuthDialog = new AlertDialog.Builder(this);
+		  AlertDialog.Builder httpAuthDialog = new AlertDialog.Builder(this);
 
-		  mHttpAuthDialog
+		  httpAuthDialog
 		    .setTitle(getText(R.string.AUTH_DILOG_TITLE))
 		    .setView(LayoutInflater.from(this).inflate(R.layout.login_dialog, null))
 		    .setCancelable(false)
@@ -871,14 +867,14 @@ public class MainActivity extends Activity {
 	}
 
 	public boolean findWordUrl(String url, int resId){
-		boolean z = false;
+		boolean found = false;
 	    String page_id = getString(resId);
 	    int idxCmp = url.indexOf(page_id);
 		if(idxCmp != -1){
 			int cmpLength = idxCmp + page_id.length();
-			if(url.length() == cmpLength || url.substring(cmpLength, cmpLength+1).equals("&")) z = true;
+			if(url.length() == cmpLength || url.substring(cmpLength, cmpLength+1).equals("&")) found = true;
 		}
-	    return z;
+	    return found;
 	}
 
 	/**
@@ -1365,10 +1361,10 @@ public class MainActivity extends Activity {
 		if(!flgInput){
 			return success;
 		}
-		eadbHelper = new EventAlarmDatabaseHelper(mContext);
-		db = eadbHelper.getWritableDatabase( );
+		eventAlarmDbHelper = new EventAlarmDatabaseHelper(mContext);
+		db = eventAlarmDbHelper.getWritableDatabase( );
 		try{
-			success = eadbHelper.delBydateTime(db, date, time);
+			success = eventAlarmDbHelper.delBydateTime(db, date, time);
 			rejectEntry(date,time);
 		}finally{
 			db.close();
@@ -1384,10 +1380,10 @@ public class MainActivity extends Activity {
 		if(!flgInput){
 			return false;
 		}
-		eadbHelper = new EventAlarmDatabaseHelper(mContext);
-		db = eadbHelper.getWritableDatabase( );
+		eventAlarmDbHelper = new EventAlarmDatabaseHelper(mContext);
+		db = eventAlarmDbHelper.getWritableDatabase( );
 		try{
-			eadbHelper.eventAlarmInsert(db, date, time);	//イベント予約の充填
+			eventAlarmDbHelper.eventAlarmInsert(db, date, time);	//イベント予約の充填
 			setEntry(date,time);
 		}finally{
 			db.close();
@@ -1430,9 +1426,9 @@ public class MainActivity extends Activity {
 		int day    = Integer.parseInt(date.substring(6, 8));
 		int hour   = Integer.parseInt(time.substring(0, 2));
 		int min    = Integer.parseInt(time.substring(2, 4));
-		eam = new EventAlarmManager(mContext);
+		eventAlarmManager = new EventAlarmManager(mContext);
 		Logger.d("hour=" + hour + ", min = " + min);
-		eam.addAlarm(year, month, day, hour, min);
+		eventAlarmManager.addAlarm(year, month, day, hour, min);
 		selectAll(db);
 	}
 	/**
@@ -1446,9 +1442,9 @@ public class MainActivity extends Activity {
 		int day    = Integer.parseInt(date.substring(6, 8));
 		int hour   = Integer.parseInt(time.substring(0, 2));
 		int min    = Integer.parseInt(time.substring(2, 4));
-		eam = new EventAlarmManager(mContext);
+		eventAlarmManager = new EventAlarmManager(mContext);
 		Logger.d("hour=" + hour + ", min = " + min);
-		eam.rejectAlarm(year, month, day, hour, min);
+		eventAlarmManager.rejectAlarm(year, month, day, hour, min);
 		selectAll(db);
 
 	}
@@ -1459,8 +1455,8 @@ public class MainActivity extends Activity {
 	public String selectAll(SQLiteDatabase db){
 		String allData = "";
 		//イベント予約用データベース
-		eadbHelper = new EventAlarmDatabaseHelper(mContext);
-		db = eadbHelper.getWritableDatabase( );
+		eventAlarmDbHelper = new EventAlarmDatabaseHelper(mContext);
+		db = eventAlarmDbHelper.getWritableDatabase( );
 
 		Cursor cursor = null;
 		try {

@@ -38,9 +38,9 @@ public class Common {
     /** QRCodeロード間隔(ミリ秒) */
     public static final int QRCODE_READ_FIRST_PERIOD = 2000;
 
-    /** 保存するCDプレイヤーのQRCodeリスト キー名*/
+    /** 保存するQRCodeヒストリ キー名*/
     public static final String KEY_QRCODE_HISTORY = "QRCODE_HISTORY";
-    /** 保存するCDプレイヤーのQRCodeリスト キー初期値*/
+    /** 保存するQRCodeヒストリ キー初期値*/
     public static final String DEFAULT_QRCODE_HISTORY = null;
 
     //QR機能 End
@@ -84,10 +84,10 @@ public class Common {
 
     /**
      * プリファレンスに保存されるQRCodeヒストリの取得
-     * @return CDプレイヤーQRCode読み取り済みリスト
+     * @return QRCode読み取り済みリスト
      */
     public static ArrayList<String> getPreferenceQrcodeHistories(Context context) {
-    	ArrayList<String> kBarcdeHistories = new ArrayList<String>();
+    	ArrayList<String> qrcodeHistories = new ArrayList<String>();
     	// 保存済みのQRCodeヒストリを抽出
         SharedPreferences sharedPreferences
 			= PreferenceManager.getDefaultSharedPreferences(context);
@@ -97,22 +97,22 @@ public class Common {
         	// Entries are separated by the two-character string ¥ followed by t, the same string
         	// the writer below appends. split also drops trailing empty entries.
         	String[] arrayStr = qrCodeTmp.split("¥t");// 区切り文字
-        	kBarcdeHistories = new ArrayList<String>(Arrays.asList(arrayStr));
+        	qrcodeHistories = new ArrayList<String>(Arrays.asList(arrayStr));
         }
-    	return kBarcdeHistories;
+    	return qrcodeHistories;
     }
 
     /**
      * プリファレンスに保存するQRCodeヒストリを設定する。
-     * @param kBarcdeHistories CDリストArrayList
+     * @param qrcodeHistories QRCodeヒストリ
      */
-    public static void setPreferenceQrcodeHistories(Context context, ArrayList<String> kBarcdeHistories) {
+    public static void setPreferenceQrcodeHistories(Context context, ArrayList<String> qrcodeHistories) {
 
     	// A null or empty list is stored as null, which the reader turns back into an empty list.
     	String setHistories = null;
-    	if (kBarcdeHistories != null && kBarcdeHistories.size() > 0) {
+    	if (qrcodeHistories != null && qrcodeHistories.size() > 0) {
     		StringBuilder builder =  new StringBuilder();
-    		for (String string : kBarcdeHistories) {
+    		for (String string : qrcodeHistories) {
     			builder.append(string).append("¥t");// 区切り文字
     		}
     		// Cuts off the final two-character delimiter, so ["A","B"] builds "A¥tB¥t" and stores

@@ -40,93 +40,93 @@ public class AlarmDao {
 
     /**
      * アラーム登録
-     * @param kAlarm アラーム情報
+     * @param alarm アラーム情報
      * @return true:成功 false:失敗
      */
-    public boolean save(Alarm kAlarm) {
+    public boolean save(Alarm alarm) {
 
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date sysDate = new Date();
 
         try {
 
-            Long kId = kAlarm.getId();
+            Long id = alarm.getId();
             // A new alarm keeps a createdAt already set by the caller. Both branches stamp
             // updatedAt with the current time.
-            if (kId == null) { // 新規作成
-                if (kAlarm.getCreatedAt() == null) {
-                    kAlarm.setCreatedAt(sysDate);
+            if (id == null) { // 新規作成
+                if (alarm.getCreatedAt() == null) {
+                    alarm.setCreatedAt(sysDate);
                 }
-                kAlarm.setUpdatedAt(sysDate);
+                alarm.setUpdatedAt(sysDate);
             } else { // 変更
-                kAlarm.setUpdatedAt(sysDate);
+                alarm.setUpdatedAt(sysDate);
             }
             // createdAt must be non-null here. An existing alarm without it makes format throw,
             // and save returns false.
-            String strCreatedAt = sd.format(kAlarm.getCreatedAt());
-            String strUpdatedAt = sd.format(kAlarm.getUpdatedAt());
+            String strCreatedAt = sd.format(alarm.getCreatedAt());
+            String strUpdatedAt = sd.format(alarm.getUpdatedAt());
 
             // Null flags get defaults: snooze, vibe and holiday off, sound and active on.
             ContentValues insertValues = new ContentValues();
-            insertValues.put("code", kAlarm.getCode());
-            insertValues.put("title", kAlarm.getTitle());
-            insertValues.put("repeat_code", kAlarm.getRepeatCode());
+            insertValues.put("code", alarm.getCode());
+            insertValues.put("title", alarm.getTitle());
+            insertValues.put("repeat_code", alarm.getRepeatCode());
 
             // スヌーズ
-            if (kAlarm.getSnoozeFlgToInt() == null) {
+            if (alarm.getSnoozeFlgToInt() == null) {
                 insertValues.put("snooze_flg", 0);
             } else {
-                insertValues.put("snooze_flg", kAlarm.getSnoozeFlgToInt());
+                insertValues.put("snooze_flg", alarm.getSnoozeFlgToInt());
             }
 
             // サウンドON/OFF
-            if (kAlarm.getSoundFlgToInt() == null) {
+            if (alarm.getSoundFlgToInt() == null) {
                 insertValues.put("sound_flg", 1);
             } else {
-                insertValues.put("sound_flg", kAlarm.getSoundFlgToInt());
+                insertValues.put("sound_flg", alarm.getSoundFlgToInt());
             }
 
             // バイブON/OFF
-            if (kAlarm.getVibeFlgToInt() == null) {
+            if (alarm.getVibeFlgToInt() == null) {
                 insertValues.put("vibe_flg", 0);
             } else {
-                insertValues.put("vibe_flg", kAlarm.getVibeFlgToInt());
+                insertValues.put("vibe_flg", alarm.getVibeFlgToInt());
             }
 
             // 祝日ON/OFF
-            if (kAlarm.getHolidayFlgToInt() == null) {
+            if (alarm.getHolidayFlgToInt() == null) {
                 insertValues.put("holiday_flg", 0);
             } else {
-                insertValues.put("holiday_flg", kAlarm.getHolidayFlgToInt());
+                insertValues.put("holiday_flg", alarm.getHolidayFlgToInt());
             }
 
             // ACTIVE
-            if (kAlarm.getActiveFlgToInt() == null) {
+            if (alarm.getActiveFlgToInt() == null) {
                 insertValues.put("active_flg", 1);
             } else {
-                insertValues.put("active_flg", kAlarm.getActiveFlgToInt());
+                insertValues.put("active_flg", alarm.getActiveFlgToInt());
             }
 
-            insertValues.put("alarm_time_millis", kAlarm.getAlarmTimeMillis());
+            insertValues.put("alarm_time_millis", alarm.getAlarmTimeMillis());
 
             // sort_num設定
             Calendar cal =  Calendar.getInstance();
             // sort_num is the local time of day as HHmm, so alarms sort by clock time whatever
             // their date. 07:05 gives "0705", which is stored as 705.
-            cal.setTimeInMillis(kAlarm.getAlarmTimeMillis());
+            cal.setTimeInMillis(alarm.getAlarmTimeMillis());
             String timeStr = String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + String.format("%02d", cal.get(Calendar.MINUTE));
             insertValues.put("sort_num", Integer.valueOf(timeStr));
 
             insertValues.put("created_at", strCreatedAt);
             insertValues.put("updated_at", strUpdatedAt);
 
-            if (kId == null) {
+            if (id == null) {
                 // insertOrThrow raises SQLException on failure, which is caught below. The new row
                 // id is written back so a later save updates the row instead of inserting it.
-                kId = mDatabase.insertOrThrow("alarms", null, insertValues);
-                kAlarm.setId(kId);
+                id = mDatabase.insertOrThrow("alarms", null, insertValues);
+                alarm.setId(id);
             } else {
-                mDatabase.update("alarms", insertValues, "_id=?", new String[] { String.valueOf(kId) });
+                mDatabase.update("alarms", insertValues, "_id=?", new String[] { String.valueOf(id) });
             }
 
         } catch (SQLException ex) {
@@ -146,10 +146,10 @@ public class AlarmDao {
 
     /**
      * アラーム全件登録
-     * @param kPlacyArray ArrayList<Alarm>
+     * @param alarms ArrayList<Alarm>
      * @return true:成功 false:失敗
      */
-    public boolean saveAll(List<Alarm> kPlacyArray) {
+    public boolean saveAll(List<Alarm> alarms) {
 
         boolean isComplete = false;
         // All alarms are saved in one transaction. The first failure throws, so
@@ -157,11 +157,11 @@ public class AlarmDao {
         // list commits nothing and returns true.
         mDatabase.beginTransaction();
         try {
-            Iterator<Alarm> iterator = kPlacyArray.iterator();
+            Iterator<Alarm> iterator = alarms.iterator();
             while (iterator.hasNext()) {
-                Alarm kPlacy = iterator.next();
-                if (!save(kPlacy)) {
-                    throw new Exception("Alarm save failed code→" + kPlacy.getCode());
+                Alarm alarm = iterator.next();
+                if (!save(alarm)) {
+                    throw new Exception("Alarm save failed code→" + alarm.getCode());
                 }
             }
 
@@ -187,7 +187,6 @@ public class AlarmDao {
 
         // On any error the method returns the rows read so far, or an empty list, and never null.
         ArrayList<Alarm> alarmArray = new ArrayList<Alarm>();
-        Alarm kAlarm = new Alarm();
         Cursor cursor = null;
         try {
             // orderColumn and order become raw SQL text, so they must be a column name and ASC or
@@ -202,9 +201,7 @@ public class AlarmDao {
 
             while (!cursor.isAfterLast()) {
 
-                kAlarm = new Alarm();
-                kAlarm = getAlarm(cursor);
-                alarmArray.add(kAlarm);
+                alarmArray.add(getAlarm(cursor));
                 cursor.moveToNext();
             }
 
@@ -227,7 +224,7 @@ public class AlarmDao {
      * @return 取得Alarm
      */
     public Alarm findById(Long id) {
-        Alarm kAlarm = null;
+        Alarm alarm = null;
         Cursor c = null;
         try {
             // Returns null when no row matches or the query fails.
@@ -237,7 +234,7 @@ public class AlarmDao {
                 c.close();
             } else {
                 c.moveToFirst();
-                kAlarm = getAlarm(c);
+                alarm = getAlarm(c);
                 c.close();
             }
         } catch (Exception e) {
@@ -250,7 +247,7 @@ public class AlarmDao {
                 }
             }
         }
-        return kAlarm;
+        return alarm;
     }
 
     /**
@@ -259,7 +256,7 @@ public class AlarmDao {
      * @return 取得Alarm
      */
     public Alarm findByCode(String code) {
-        Alarm kAlarm = null;
+        Alarm alarm = null;
         Cursor c = null;
         try {
             // If several rows share the code, only the first is returned.
@@ -269,7 +266,7 @@ public class AlarmDao {
                 c.close();
             } else {
                 c.moveToFirst();
-                kAlarm = getAlarm(c);
+                alarm = getAlarm(c);
                 c.close();
             }
         } catch (Exception e) {
@@ -282,7 +279,7 @@ public class AlarmDao {
                 }
             }
         }
-        return kAlarm;
+        return alarm;
     }
 
     /**
@@ -389,7 +386,7 @@ public class AlarmDao {
                 Logger.e(getClass() + "AlarmDao #deleteAlarmByCode, sql error=" + e.getMessage() + ", stackTrace=" + e.getStackTrace());
                 return false;
             } catch (Exception e) {
-                Logger.e(getClass() + "LabelDao #deleteAlarmByCode, error=" + e.getMessage());
+                Logger.e(getClass() + "AlarmDao #deleteAlarmByCode, error=" + e.getMessage());
                 return false;
             } finally {
                 mDatabase.endTransaction();
@@ -407,18 +404,14 @@ public class AlarmDao {
 
     /**
      * アラーム削除(Alarmオブジェクト)
-     * @param  kAlarm アラーム
+     * @param  alarm アラーム
      * @return true:成功 false:失敗
      */
-    public boolean deleteAlarmByObject(Alarm kAlarm) {
-        boolean result = true;
-        if (kAlarm == null) {
+    public boolean deleteAlarmByObject(Alarm alarm) {
+        if (alarm == null) {
             return false;
         }
-        String code = kAlarm.getCode();
-        result = deleteAlarmByCode(code);
-
-        return result;
+        return deleteAlarmByCode(alarm.getCode());
     }
 
     /**
@@ -430,22 +423,22 @@ public class AlarmDao {
         // Columns are read by position, so the alarms table must keep this order: _id, code,
         // title, repeat_code, the snooze, sound, vibe, holiday and active flags,
         // alarm_time_millis, sort_num, created_at, updated_at.
-        Alarm kAlarm = new Alarm();
-        kAlarm.setId(cursor.getLong(0));
-        kAlarm.setCode(cursor.getString(1));
-        kAlarm.setTitle(cursor.getString(2));
-        kAlarm.setRepeatCode(cursor.getString(3));
-        kAlarm.setSnoozeFlg(cursor.getInt(4));
-        kAlarm.setSoundFlg(cursor.getInt(5));
-        kAlarm.setVibeFlg(cursor.getInt(6));
-        kAlarm.setHolidayFlg(cursor.getInt(7));
-        kAlarm.setActiveFlg(cursor.getInt(8));
-        kAlarm.setAlarmTimeMillis(cursor.getLong(9));
-        kAlarm.setSortNum(cursor.getInt(10));
+        Alarm alarm = new Alarm();
+        alarm.setId(cursor.getLong(Alarm.COLUMN_INDEX_ID));
+        alarm.setCode(cursor.getString(Alarm.COLUMN_INDEX_CODE));
+        alarm.setTitle(cursor.getString(Alarm.COLUMN_INDEX_TITLE));
+        alarm.setRepeatCode(cursor.getString(Alarm.COLUMN_INDEX_REPEAT_CODE));
+        alarm.setSnoozeFlg(cursor.getInt(Alarm.COLUMN_INDEX_SNOOZE_FLG));
+        alarm.setSoundFlg(cursor.getInt(Alarm.COLUMN_INDEX_SOUND_FLG));
+        alarm.setVibeFlg(cursor.getInt(Alarm.COLUMN_INDEX_VIBE_FLG));
+        alarm.setHolidayFlg(cursor.getInt(Alarm.COLUMN_INDEX_HOLIDAY_FLG));
+        alarm.setActiveFlg(cursor.getInt(Alarm.COLUMN_INDEX_ACTIVE_FLG));
+        alarm.setAlarmTimeMillis(cursor.getLong(Alarm.COLUMN_INDEX_ALARM_TIME_MILLIS));
+        alarm.setSortNum(cursor.getInt(Alarm.COLUMN_INDEX_SORT_NUM));
         // created_at and updated_at are the yyyy-MM-dd HH:mm:ss strings that save writes.
-        kAlarm.setCreatedAt(cursor.getString(11));
-        kAlarm.setUpdatedAt(cursor.getString(12));
+        alarm.setCreatedAt(cursor.getString(Alarm.COLUMN_INDEX_CREATED_AT));
+        alarm.setUpdatedAt(cursor.getString(Alarm.COLUMN_INDEX_UPDATED_AT));
 
-        return kAlarm;
+        return alarm;
     }
 }

@@ -41,7 +41,7 @@ public class AlarmMainFragment extends Fragment implements AlarmAdapter.AlarmSet
 	private ImageView mImgAlarmMark;
 
 	private FrameLayout mWebShinchanImage;
-	private WebView mWwebviewImage;
+	private WebView mWebViewImage;
 
 	// 一度ページの読み込みが終わったかのフラグ
 	private boolean mIsReload = false;
@@ -91,13 +91,13 @@ public class AlarmMainFragment extends Fragment implements AlarmAdapter.AlarmSet
 		mWebShinchanImage = (FrameLayout) view
 				.findViewById(R.id.webViewShinchanImage);
 		// WebView生成
-		mWwebviewImage = new WebView(getActivity());
+		mWebViewImage = new WebView(getActivity());
 		// Java scriptを許可
-		mWwebviewImage.getSettings().setJavaScriptEnabled(true);
+		mWebViewImage.getSettings().setJavaScriptEnabled(true);
 		// スクロールバーの表示設定
-		mWwebviewImage.setVerticalScrollbarOverlay(true);
+		mWebViewImage.setVerticalScrollbarOverlay(true);
 		// WebViewClientの作成
-		mWwebviewImage.setWebViewClient(new WebViewClient() {
+		mWebViewImage.setWebViewClient(new WebViewClient() {
 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
@@ -120,7 +120,7 @@ public class AlarmMainFragment extends Fragment implements AlarmAdapter.AlarmSet
 			 */
 			public void onPageFinished(WebView view, String url) {
 
-				dsmissDialog();
+				dismissDialog();
 
 				// The footer loads only after the first finished page. mIsReload stays true
 				// afterwards, which also makes onResume reload the page.
@@ -133,10 +133,10 @@ public class AlarmMainFragment extends Fragment implements AlarmAdapter.AlarmSet
 
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
-				dsmissDialog();
+				dismissDialog();
 			}
 
-			private void dsmissDialog() {
+			private void dismissDialog() {
 
 				HybridTimerActivity act = (HybridTimerActivity) getActivity();
 
@@ -162,9 +162,9 @@ public class AlarmMainFragment extends Fragment implements AlarmAdapter.AlarmSet
 			}
 
 		});
-		mWwebviewImage.getSettings().setAppCacheEnabled(true);
+		mWebViewImage.getSettings().setAppCacheEnabled(true);
 		// WebViewをFrameLayoutに設定
-		mWebShinchanImage.addView(mWwebviewImage);
+		mWebShinchanImage.addView(mWebViewImage);
 		// 新規アラーム追加画面を準備
 		mLayoutAddAlarm = (LinearLayout) view
 				.findViewById(R.id.lLayoutAddAlarm);
@@ -194,7 +194,7 @@ public class AlarmMainFragment extends Fragment implements AlarmAdapter.AlarmSet
 	public void loadWebView() {
 		Logger.d("loadWebView");
 		//WebViewにURLを設定
-		mWwebviewImage.loadUrl(getString(R.string.TARGET_SCHEME) + getString(R.string.TARGET_DOMAIN) + "/?page_id=8570");
+		mWebViewImage.loadUrl(getString(R.string.TARGET_SCHEME) + getString(R.string.TARGET_DOMAIN) + "/?page_id=8570");
 	}
 
 
@@ -248,7 +248,7 @@ public class AlarmMainFragment extends Fragment implements AlarmAdapter.AlarmSet
 
 		//一度リロードしている場合はシンちゃん画像準備にもう一度アクセスする
 		if(mIsReload){
-			mWwebviewImage.loadUrl(getString(R.string.TARGET_SCHEME) + getString(R.string.TARGET_DOMAIN) + "/?page_id=8570");
+			mWebViewImage.loadUrl(getString(R.string.TARGET_SCHEME) + getString(R.string.TARGET_DOMAIN) + "/?page_id=8570");
 		}
 	}
 

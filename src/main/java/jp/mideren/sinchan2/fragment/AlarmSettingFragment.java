@@ -104,14 +104,14 @@ public class AlarmSettingFragment extends Fragment {
 		mEditTitle.setOnKeyListener(new View.OnKeyListener(){
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean lImputKey = false;
+				boolean consumed = false;
 				// Only the ACTION_DOWN of Enter is consumed. Other keys return false, so normal
 				// typing still reaches the field.
 				if((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)){
 					mInputMethodManager.hideSoftInputFromWindow(mEditTitle.getWindowToken(), 0);
-					lImputKey = true;
+					consumed = true;
 				}
-				return lImputKey;
+				return consumed;
 			}
 		});
 

@@ -175,17 +175,17 @@ public class AlarmExecService extends Service {
 				mWakeLock.release();
 				stopSelf(mStartId);
 			}else{
-				AlarmExecManager aem = new AlarmExecManager(AlarmExecService.this,mAlarm);
+				AlarmExecManager alarmExecManager = new AlarmExecManager(AlarmExecService.this,mAlarm);
 				//繰り返し設定が入っている場合のみアラームを再設定する必要がある。
 				String repeat = mAlarm.getRepeatCode();
 				// A repeating alarm schedules its next occurrence before the today check, so it
 				// stays scheduled even when today does not ring.
 				if(repeat != null && repeat.isEmpty() == false){
 					//繰り返しアラームの場合はここでアラームを再設定する
-					aem.addAlarm();
+					alarmExecManager.addAlarm();
 				}
 
-				if(aem.chkTodayAlarmDate() == false){
+				if(alarmExecManager.chkTodayAlarmDate() == false){
 					//今日は鳴らさない
 					Logger.i("Today not ring alarm  repeat:" + mAlarm.getRepeatCode());
 					//WAKELOCKの開放

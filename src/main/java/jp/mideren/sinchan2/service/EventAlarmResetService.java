@@ -177,8 +177,8 @@ public class EventAlarmResetService extends Service {
 						int hour = Integer.parseInt(time.substring(0, 2));
 						int min = Integer.parseInt(time.substring(2, 4));
 						//アラーム登録
-						EventAlarmManager mAlarmManager = new EventAlarmManager(getApplicationContext());
-						mAlarmManager.addAlarm(year, month, day, hour, min, false);
+						EventAlarmManager eventAlarmManager = new EventAlarmManager(getApplicationContext());
+						eventAlarmManager.addAlarm(year, month, day, hour, min, false);
 					}
 				}
 			}

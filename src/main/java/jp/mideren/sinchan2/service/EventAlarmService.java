@@ -18,7 +18,7 @@ import jp.mideren.sinchan2.util.TextUtil;
 
 public class EventAlarmService extends Service {
 
-	private EventAlarmDatabaseHelper eadbHelper;
+	private EventAlarmDatabaseHelper eventAlarmDbHelper;
 	private SQLiteDatabase db;
 	private PowerManager.WakeLock mWakeLock;
 
@@ -30,8 +30,8 @@ public class EventAlarmService extends Service {
 	@Override
 	public void onCreate() {
 
-		eadbHelper = new EventAlarmDatabaseHelper(getApplicationContext());
-		db = eadbHelper.getWritableDatabase();
+		eventAlarmDbHelper = new EventAlarmDatabaseHelper(getApplicationContext());
+		db = eventAlarmDbHelper.getWritableDatabase();
 	}
 
 	@Override
@@ -82,12 +82,12 @@ public class EventAlarmService extends Service {
 	private boolean dateCheck() {
 		boolean result = false;
 
-		final String searchDate = fChange(TextUtil.getDate());
+		final String searchDate = formatDate(TextUtil.getDate());
 		// Characters 8 to 12 of yyyyMMddHHmmss are HHmm, e.g. "20150715001530" gives "0015".
-		final String searchTime = tChange(TextUtil.getDatetime()).substring(8, 12);
+		final String searchTime = formatDateTime(TextUtil.getDatetime()).substring(8, 12);
 
 		// The lookup uses today's date and this minute.
-		final String dateData = eadbHelper.eventAlarmSelectDate(db, searchDate, searchTime);
+		final String dateData = eventAlarmDbHelper.eventAlarmSelectDate(db, searchDate, searchTime);
 
 		Logger.i("searchDate:" + searchDate);
 		Logger.i("searchTime:" + searchTime);
@@ -97,7 +97,7 @@ public class EventAlarmService extends Service {
 		// empty dateData means no row for this minute.
 		if (!dateData.equals("") && searchDate.indexOf(dateData) != -1) {
 			// 日付情報を除去
-			eadbHelper.delBydateTime(db, searchDate, searchTime);
+			eventAlarmDbHelper.delBydateTime(db, searchDate, searchTime);
 			result = true;
 		}
 		return result;
@@ -108,7 +108,7 @@ public class EventAlarmService extends Service {
 	 * @param d 変更する日付
 	 * @return 日付 (String型)
 	 */
-	private String fChange(Date d) {
+	private String formatDate(Date d) {
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.JAPANESE);
 		return sdf.format(d);
 	}
@@ -118,7 +118,7 @@ public class EventAlarmService extends Service {
 	 * @param d 変更する時刻
 	 * @return 日付時刻 (String型)
 	 */
-	private String tChange(Date d) {
+	private String formatDateTime(Date d) {
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.JAPANESE);
 		return sdf.format(d);
 	}
