@@ -97,7 +97,7 @@ public class AlarmExecManager {
             Calendar set_calendar = Calendar.getInstance();
             // The lenient Calendar turns 300000 ms into 5 minutes. The current millisecond field
             // is replaced, so the target is 5 minutes after the start of the current second.
-            set_calendar.set(Calendar.MILLISECOND, 5*60*1000); // 現在時刻に5分を加算（ミリ秒で加算）
+            set_calendar.set(Calendar.MILLISECOND, (int) Common.SNOOZE_PERIOD); // 現在時刻に5分を加算（ミリ秒で加算）
 
             Logger.d(System.currentTimeMillis() + "：現在秒");
             Logger.d(set_calendar.getTimeInMillis() + "ms");

@@ -159,7 +159,7 @@ public class AlarmNotificationActivity extends Activity {
         releaseWakelock();
 
         // キーガード解除
-        if(Build.VERSION.SDK_INT < 13){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
             KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             mKeylock = km.newKeyguardLock(AlarmNotificationActivity.class.getPackage() + AlarmNotificationActivity.class.getName());
             mKeylock.disableKeyguard();
@@ -195,7 +195,7 @@ public class AlarmNotificationActivity extends Activity {
 
         mTextAlarmNotificationTime = (TextView)findViewById(R.id.textAlarmNotificationTime);
         String nowTime;
-        if(Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             Date almDate = new Date();
             nowTime = sdf.format(almDate);
@@ -319,7 +319,7 @@ public class AlarmNotificationActivity extends Activity {
                     stopAlarm();
 
                     // スヌーズ有効かつ　スヌーズ回数が5回未満であればスヌーズをセット
-                    if(mSettingAlarm.getSnoozeFlgToBoolean() && (mNowSnoozeCount < 5)){
+                    if(mSettingAlarm.getSnoozeFlgToBoolean() && (mNowSnoozeCount < Common.MAX_RING_COUNT)){
 
                         setSnooze();
                     }else{
@@ -329,7 +329,7 @@ public class AlarmNotificationActivity extends Activity {
 
                 }
             }
-          },30000);
+          },Common.RING_TIME);
     }
 
     /**

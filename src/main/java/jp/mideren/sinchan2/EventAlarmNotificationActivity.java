@@ -154,7 +154,7 @@ public class EventAlarmNotificationActivity extends Activity {
         	    	launchMainActivity();
         		}
     		}
-    	},30*1000);
+    	},Common.RING_TIME);
 
     	
     }

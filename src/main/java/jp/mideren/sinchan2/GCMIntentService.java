@@ -256,7 +256,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         nb.setContentIntent( pi );
 
         // タイムスタンプとタイトルの表示
-        if ( Build.VERSION.SDK_INT <= 10 ) {
+        if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 ) {
         	// API 10以前のAndroid向け処理
 
         	// 通知内容の詳細

@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
 
 		// API 21未満ではCookieSyncManagerで同期する
 		CookieSyncManager csm = null;
-		if( Build.VERSION.SDK_INT < 21 ){
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ){
 		    // Cookie管理用マネージャークラス
 		    CookieSyncManager.createInstance(MainActivity.this);
 		    csm = CookieSyncManager.getInstance();
@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
 		}
 
 
-		if( Build.VERSION.SDK_INT < 21 ){
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ){
 		    csm.sync();
 		}else{
 			cm.flush();
@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
 		myWebView.getSettings().setSupportZoom(false);
 
 		/* ソフトウェアレイヤーを使用. */
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			myWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 
@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
 						reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
 						if (status == DownloadManager.STATUS_FAILED) {
 							Log.d("#####", "DownloadManager.STATUS_FAILED:" + reason);
-							if(reason == 1009){
+							if(reason == DownloadManager.ERROR_FILE_ALREADY_EXISTS){
 								Toast.makeText(context,"ダウンロード済みです。", Toast.LENGTH_LONG).show();
 							}
 						} else if (status == DownloadManager.STATUS_SUCCESSFUL) {
@@ -544,7 +544,7 @@ public class MainActivity extends Activity {
         Log.d("#####", "onResume");
 
 		// API 21未満ではCookieSyncManagerで同期する
-		if( Build.VERSION.SDK_INT < 21 ){
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ){
 	        // バックグラウンド->フォアグランド時の設定
 	        CookieSyncManager.getInstance().startSync();
 		}
@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
         super.onPause();
 
 		// API 21未満ではCookieSyncManagerで同期する
-		if( Build.VERSION.SDK_INT < 21 ){
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ){
 			// アプリ停止時にクッキー情報を保存する
 			CookieSyncManager.getInstance().stopSync();
 		}
@@ -933,11 +933,11 @@ public class MainActivity extends Activity {
 			if(flgNotice != -1){
 				// Cookieから不要になったアラーム処理情報を削除（即時削除されないので、保存時に上書きするイメージ）
 				CookieSyncManager csm = null;
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					csm = CookieSyncManager.getInstance();
 				}
 				cm.setCookie(getString(R.string.TARGET_DOMAIN), getString(R.string.COOKIE_KEY_NOTICE_FLAG) + "=" );
-				if( Build.VERSION.SDK_INT < 21 ){
+				if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ){
 				    csm.sync();
 				}else{
 					cm.flush();

@@ -179,7 +179,7 @@ public class NotificationDialogFragment extends DialogFragment {
 		AlertDialog.Builder builder;
 		// From API 14 the activity's own theme is used. Older versions wrap the context in the
 		// notification dialog theme.
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			builder = new AlertDialog.Builder( getActivity() );
 		}else{
 			builder = new AlertDialog.Builder( new ContextThemeWrapper(getActivity(),R.style.NotiticationDialogTheme) );

@@ -47,7 +47,7 @@ public class Common {
 
     //アラーム画面 Start
     /** 鳴っている時間 (ミリ秒) */
-    public static final long RING_TIME = 30000 * 1000;
+    public static final long RING_TIME = 30 * 1000;
 
     /** スヌーズ時間 (ミリ秒 5分) */
     public static final long SNOOZE_PERIOD = 300 * 1000;

@@ -25,6 +25,7 @@ import jp.mideren.sinchan2.HybridTimerActivity;
 import jp.mideren.sinchan2.R;
 import jp.mideren.sinchan2.Sinchan2Application;
 import jp.mideren.sinchan2.adapter.AlarmAdapter;
+import jp.mideren.sinchan2.common.Common;
 import jp.mideren.sinchan2.data.Alarm;
 import jp.mideren.sinchan2.util.Logger;
 
@@ -173,7 +174,7 @@ public class AlarmMainFragment extends Fragment implements AlarmAdapter.AlarmSet
 			public void onClick(View v) {
 
 				// At most 5 alarms. At 5 or more a toast is shown instead of the setting screen.
-				if (mHybridActivity.getAlarmCount() >= 5) {
+				if (mHybridActivity.getAlarmCount() >= Common.MAX_ALARM_SET_COUNT) {
 					Toast.makeText(mHybridActivity,
 							getString(R.string.TEXT_ALARM_ADD_COUNT_OVER),
 							Toast.LENGTH_LONG).show();

@@ -100,7 +100,7 @@ public class NativeLightFragment extends Fragment {
 						// Above API 10, TORCH is picked if it is listed. Entries before it set ON,
 						// and break keeps TORCH once found. If TORCH is not listed, the mode ends
 						// as ON.
-						if (Build.VERSION.SDK_INT > 10) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 							List<String> flashModes = cam_param.getSupportedFlashModes();
 							for (int i=0; i<flashModes.size(); i++) {
 								Logger.e("camera:"+flashModes.get(i));

@@ -43,7 +43,7 @@ public class NativeMirrorFragment extends Fragment {
 		mSurfaceMirror = (SurfaceView)view.findViewById(R.id.surfaceMirror);
 		mSurfaceHolder = mSurfaceMirror.getHolder();
 		// Below API 11, a SurfaceHolder used for camera preview needs the push-buffer type.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 		mSurfaceHolder.addCallback(new SurfaceHolder.Callback()

@@ -300,7 +300,7 @@ public class NativeQRcodeFragment extends Fragment {
 			mQrReadTimer = new Timer(true);
 			mQrReaderTimerTask = new QrReaderTimerTask();
 			// The first read comes after 2 s, then one every 3 s.
-			mQrReadTimer.schedule(mQrReaderTimerTask, 2000, 3000);
+			mQrReadTimer.schedule(mQrReaderTimerTask, Common.QRCODE_READ_FIRST_PERIOD, Common.QRCODE_READ_PERIOD);
 			mNowExecQrRepeat = true;
 		}
 	}
@@ -310,7 +310,7 @@ public class NativeQRcodeFragment extends Fragment {
 		arrayHistries.add(readStr);
 		// At most 10 entries are kept, and the oldest is dropped first. Duplicate results are
 		// stored again.
-		if (arrayHistries.size() > 10) {
+		if (arrayHistries.size() > Common.QRCODE_MAX_HISTORY_COUNT) {
 			arrayHistries.remove(0);
 		}
 		Common.setPreferenceQrcodeHistories(mNativeAppActivity, arrayHistries);
@@ -331,7 +331,7 @@ public class NativeQRcodeFragment extends Fragment {
 		mSurfaceQrcode.setOnClickListener(setOnQrViewClickListener);
 		mSurfaceHolder = mSurfaceQrcode.getHolder();
 		mSurfaceHolder.addCallback(setCallback);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 

@@ -90,7 +90,7 @@ public class NativeQRhistoryFragment extends Fragment {
 		// 後ろにつけて
 		arrayHistries.add(readStr);
 		// 最大は10まで
-		if (arrayHistries.size() > 10) {
+		if (arrayHistries.size() > Common.QRCODE_MAX_HISTORY_COUNT) {
 			// Only one entry is removed per call, so the cap of ten holds only while the stored
 			// list never exceeds ten before this call.
 			arrayHistries.remove(0);

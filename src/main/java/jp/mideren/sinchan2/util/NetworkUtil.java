@@ -35,7 +35,7 @@ public class NetworkUtil {
         
     	// Below API level 19 the request goes through Apache HttpClient, otherwise through
     	// HttpURLConnection. Either path returns null on a non-200 status or on any failure.
-    	if (Build.VERSION.SDK_INT < 19){
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
     		result = doHttpClientGetStrng(p_url);
     	} else {
     		result = doURLConnectionGetString(p_url);
