@@ -164,7 +164,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         url += "/";
         
         // location
-        String target_location = (String)context.getText(R.string.LOCATION);
+        String target_location = context.getString(R.string.LOCATION);
         if ( target_location.length() > 0 ){
         	url += target_location;
         	url += "/";
@@ -301,7 +301,6 @@ public class GCMIntentService extends GCMBaseIntentService {
         (( NotificationManager )context.getSystemService(Context.NOTIFICATION_SERVICE )).notify( 0 , nb.build());
 
         
-        context.getString( R.string.IS_SMARTPASS );
         // The dialog is shown only when "message_d" was non-empty. NEW_TASK is needed because
         // startActivity is called from a non-activity context.
         if( !message.equals("") ) {

@@ -290,22 +290,16 @@ public class HybridTimerActivity extends FragmentActivity {
     	tx.commit();
     }
     public int getAlarmCount() {
-		int allCount = mAlarmDao.getAllAlarmCount();
-		
-		return allCount;
+		return mAlarmDao.getAllAlarmCount();
 	}
     
     public int getActiveAlarmCount() {
-		int activeCount = mAlarmDao.getActiveAlarmCount();
-		
-		return activeCount;
+		return mAlarmDao.getActiveAlarmCount();
 	}
     
     public ArrayList<Alarm> getAllAlarms() {
 		// Alarms are returned in ascending sort_num order.
-		ArrayList<Alarm> alarms = mAlarmDao.findAll("sort_num", "asc");
-		
-		return alarms;
+		return mAlarmDao.findAll("sort_num", "asc");
 	}
     /**
      * アラームデータ保存時のパブリックメソッド

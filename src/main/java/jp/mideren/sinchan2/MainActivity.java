@@ -361,7 +361,7 @@ public class MainActivity extends Activity {
 					intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 					startActivity(intent);
 					return true;
-				}else if(url.equals((String) getText(R.string.URL_PUSH_AUTH))){
+				}else if(url.equals(getString(R.string.URL_PUSH_AUTH))){
 					if(haveNoticeLisence() == false){
 						displayNoticeLisence();
 					}
@@ -1332,7 +1332,6 @@ public class MainActivity extends Activity {
 		if(functype.equals("native_light_fragment") ||
 		   functype.equals("native_mirror_fragment") ||
 		   functype.equals("native_qrcode_fragment")){
-			context = MainActivity.this;
 			intent = new Intent(context, NativeAppActivity.class);
 		}else if(functype.equals("alarm_main_fragment")||
 				 functype.equals("stop_watch_fragment"))

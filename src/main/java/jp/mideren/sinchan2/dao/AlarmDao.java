@@ -197,7 +197,6 @@ public class AlarmDao {
             cursor = mDatabase.rawQuery(sql, null);
 
             cursor.moveToFirst();
-            alarmArray = new ArrayList<Alarm>();
 
             while (!cursor.isAfterLast()) {
 
