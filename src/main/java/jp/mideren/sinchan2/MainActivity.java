@@ -473,9 +473,7 @@ public class MainActivity extends Activity {
         // ダウンロード開始
         DownloadManager dl_manager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
         // Downloadの開始
-        DownloadManager.Request request = null;
-
-        request = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
             | DownloadManager.Request.NETWORK_MOBILE);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadFile);
